@@ -1,0 +1,10 @@
+package financial.atomic.binding
+
+import financial.atomic.transact.service.TransactService
+
+internal class HideTransactLambda(private val trans: TransactService) {
+    suspend operator fun invoke() {
+        // Does nothing while the service holds no Transact.
+        trans.transact?.hide()
+    }
+}

@@ -1,0 +1,41 @@
+package financial.atomic.muppet
+
+import android.util.JsonReader
+import android.util.JsonToken
+import android.webkit.ValueCallback
+import java.io.IOException
+import java.io.StringReader
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Async value callback.
+ */
+class EvaluateCallback<T>(private val continuation: Continuation<String?>) : ValueCallback<String> {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onReceiveValue(value: String?) {
+        // WebView gives the script result JSON-encoded; a null value resumes the coroutine with
+        // null.
+        continuation.resume(value?.let {
+            val reader = JsonReader(StringReader(it))
+            reader.isLenient = true
+
+            try {
+                // A string result is unquoted and unescaped, so "\"a\"" becomes a.
+                if (reader.peek() == JsonToken.STRING) {
+                    reader.nextString()
+                } else {
+                    reader.toString()
+                }
+            } catch (e: IOException) {
+                null
+            } finally {
+                try {
+                    reader.close()
+                } catch (e: IOException) {
+                }
+            }
+        })
+    }
+}

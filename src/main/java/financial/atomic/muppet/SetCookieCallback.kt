@@ -1,0 +1,17 @@
+package financial.atomic.muppet
+
+import android.webkit.ValueCallback
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+/**
+ * Async set cookie callback.
+ */
+class SetCookieCallback<T>(private val continuation: Continuation<Boolean?>) : ValueCallback<Boolean> {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onReceiveValue(value: Boolean?) {
+        // A continuation resumes only once; a null outcome passes through unchanged.
+        continuation.resume(value)
+    }
+}

@@ -1,0 +1,13 @@
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+private class AutomationHandoffHandler(private val transact: Transact) {
+
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
+        // Events without data are ignored, so no handoff is attempted.
+        event.data?.let { automectionsHandoffData ->
+            transact.automationHandoff(automectionsHandoffData)
+        }
+    }
+}

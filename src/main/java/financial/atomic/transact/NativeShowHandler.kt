@@ -1,0 +1,15 @@
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+private class NativeShowHandler(private val transact: Transact) {
+    suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
+        // Null data skips dispatch entirely; listeners never see an empty payload.
+        event.data?.let { nativeShow ->
+            transact.dispatchEvent(
+                Transact.Event.NATIVE_SHOW.value,
+                nativeShow
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards each incoming emitter event unchanged to broadcastEvent, nothing more.
+ */
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+internal suspend fun Transact.setupEvents24(event: Emitter.Event<JSONObject>) {
+    broadcastEvent(event)
+}

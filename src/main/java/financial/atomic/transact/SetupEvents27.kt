@@ -1,0 +1,14 @@
+/*
+ * Broadcasts the event, then hides the keyboard for the view on the main dispatcher.
+ */
+package financial.atomic.transact
+
+import financial.atomic.log.hideKeyboard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+internal suspend fun Transact.setupEvents27(event: Emitter.Event<JSONObject>) {
+    broadcastEvent(event)
+    withContext(Dispatchers.Main) { hideKeyboard(view()) }
+}

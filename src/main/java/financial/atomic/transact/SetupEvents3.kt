@@ -1,0 +1,10 @@
+/*
+ * Hands the event's data to automationHandoff; events without data are ignored.
+ */
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+internal suspend fun Transact.setupEvents3(event: Emitter.Event<JSONObject>) {
+    event.data?.let { automationHandoff(it) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Dispatches EVALUATE_RESPONSE with the event's data; events without data dispatch nothing.
+ */
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+internal suspend fun Transact.setupEvents5(event: Emitter.Event<JSONObject>) {
+    event.data?.let { dispatchEvent(Transact.Event.EVALUATE_RESPONSE.value, it) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Dispatches NETWORK_RESPONSE with the event's data; events without data dispatch nothing.
+ */
+package financial.atomic.transact
+
+import org.json.JSONObject
+
+internal suspend fun Transact.setupEvents6(event: Emitter.Event<JSONObject>) {
+    event.data?.let { dispatchEvent(Transact.Event.NETWORK_RESPONSE.value, it) }
+}

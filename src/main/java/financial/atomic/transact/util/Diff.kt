@@ -1,0 +1,13 @@
+/*
+ * Computes diff-match-patch patches from this string to another and returns them serialized as
+ * patch text.
+ */
+package financial.atomic.transact.util
+
+import name.fraser.neil.plaintext.diff_match_patch
+
+/** Returns the textual patch that turns this string into [other]. */
+internal fun String.diff(other: String): String {
+    val differ = diff_match_patch()
+    return differ.patch_toText(differ.patch_make(this, other))
+}
