@@ -17,7 +17,7 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         // Same pattern as the session callback: only an unhandled press is passed on, with this
         // callback disabled so the re-dispatch cannot reach it again.
-        if (!activity.handleBackPressed()) {
+        if (!activity.consumeBackPress()) {
             this.setEnabled(false);
             ((AppCompatActivity) activity).getOnBackPressedDispatcher().onBackPressed();
             this.setEnabled(true);

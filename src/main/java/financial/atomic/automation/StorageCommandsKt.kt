@@ -4,7 +4,7 @@
  */
 package financial.atomic.automation
 
-import financial.atomic.bridge.SecureStorage
+import financial.atomic.transact.Storage
 import financial.atomic.bridge.get
 import financial.atomic.transact.Transact
 
@@ -23,7 +23,7 @@ suspend fun storagePut(transact: Transact, json: JSONObject) {
             json.getString("value")
         }
 
-    (transact._storage as SecureStorage).set(key, value)
+    (transact._storage as Storage).set(key, value)
 }
 
 /**

@@ -12,17 +12,19 @@ import financial.atomic.transact.service.TransactService
  * second bind before connecting replaces the first callback.
  */
 object ServiceBinder2 {
-    private var bound = false
+    @JvmField
+    internal var bound = false
 
+    @JvmField
     var service: TransactService? = null
-        private set
-    private var callback: ((TransactService) -> Unit)? = null
+    @JvmField
+    internal var callback: ((TransactService) -> Unit)? = null
 
     // The ServiceConnection to the TransactService
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder?) {
             // Called when connection is established
-            val b = binder as TransactService.TransactBinder
+            val b = binder as ServiceBinder
             service = b.getService()
             bound = true
 

@@ -22,7 +22,7 @@ public final class TransactBackCallback extends OnBackPressedCallback {
 
     @Override
     public void handleOnBackPressed() {
-        if (!OverlaySession.deliverBackPress(transact)) {
+        if (!transact.deliverBackPress()) {
             // Not consumed: forward to the dispatcher with this callback briefly disabled.
             setEnabled(false);
             owner.getOnBackPressedDispatcher().onBackPressed();

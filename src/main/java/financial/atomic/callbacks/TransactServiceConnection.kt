@@ -18,8 +18,8 @@ import android.widget.FrameLayout
 import androidx.core.view.WindowCompat
 
 import financial.atomic.log.Logger
-import financial.atomic.service.ServiceBinder
-import financial.atomic.transact.Emitter
+import financial.atomic.binding.ServiceBinder
+import financial.atomic.muppet.Emitter
 import financial.atomic.transact.R
 import financial.atomic.transact.Transact
 import financial.atomic.transact.activity.TransactActivity
@@ -87,7 +87,7 @@ class TransactServiceConnection(
 
         // Match the sheet's surface theme (dark/light) to the Transact.
         (activity.sheet)?.let { sheet ->
-            val isDarkSurface = run.getDarkSurface()
+            val isDarkSurface = run.darkSurface
             sheet.setSurfaceDark(isDarkSurface)
             // When the surface is dark, the navigation bar uses light icons.
             WindowCompat.getInsetsController(activity.window, activity.window.decorView)
@@ -102,7 +102,7 @@ class TransactServiceConnection(
 
         // A paused Transact gets no new CLOSE or FINISH listeners. serviceBound is still set to
         // true.
-        if (!activity.transact.isPaused()) {
+        if (!activity.transact.isPaused) {
             // once means this listener runs at most one time. CLOSE maps to RESULT_CANCELED, and
             // the event's reason is copied into the result Intent.
             activity.transact.once(Transact.Event.CLOSE) { event: Emitter.Event<JSONObject> ->

@@ -6,15 +6,16 @@ import okhttp3.Response
 
 /**
  * Cookie interceptor.
+ *
+ * @param manager the cookie store of the WebViews the requests share a session with.
  */
-class CookieInterceptor : Interceptor {
+class CookieInterceptor(private val manager: CookieManager) : Interceptor {
 
     /**
      * Sends the WebView's cookies for this URL and stores any returned, so both share one session.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val manager = CookieManager.getInstance()
 
         val response = manager.getCookie(request.url.toString())?.let {
             chain.proceed(

@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 /**
  * Async value callback.
  */
-class EvaluateCallback<T>(private val continuation: Continuation<String?>) : ValueCallback<String> {
+class EvaluateCallback(private val continuation: Continuation<String?>) : ValueCallback<String> {
 
     @Suppress("UNCHECKED_CAST")
     override fun onReceiveValue(value: String?) {
@@ -22,11 +22,12 @@ class EvaluateCallback<T>(private val continuation: Continuation<String?>) : Val
             reader.isLenient = true
 
             try {
-                // A string result is unquoted and unescaped, so "\"a\"" becomes a.
+                // A string result is unquoted and unescaped, so "\"a\"" becomes a. Any other result
+                // stays in its JSON text, so 2 stays "2".
                 if (reader.peek() == JsonToken.STRING) {
                     reader.nextString()
                 } else {
-                    reader.toString()
+                    it
                 }
             } catch (e: IOException) {
                 null

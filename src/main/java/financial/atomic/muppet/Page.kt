@@ -1,5 +1,7 @@
 package financial.atomic.muppet
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,20 +11,27 @@ import android.text.TextUtils
 import android.util.Base64
 import android.view.View
 import android.webkit.ConsoleMessage
+import android.webkit.WebResourceError
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.annotation.RequiresApi
+import financial.atomic.muppet.inter.Browser as InterBrowser
+import financial.atomic.muppet.inter.Page as InterPage
 import java.io.ByteArrayInputStream
 import java.util.Locale
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,16 +39,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 
-class Page internal constructor(private val browser: Browser, private val webView: WebView) :
-    Emitter<Any>() {
+class Page internal constructor(private val browser: InterBrowser<WebView>, private val webView: WebView) :
+    Emitter<Any>(), InterPage<WebView> {
 
-    val scope = CoroutineScope(Dispatchers.Default)
+    // A failed operation is reported as operationFailed and does not stop the page's other work
+    val scope = CoroutineScope(
+        Dispatchers.Default + SupervisorJob() + CoroutineExceptionHandler { _, error -> this.operationFailed(error) }
+    )
     val tag = "MuppetPage_${hashCode()}"
     private val loaded = CompletableDeferred<Page>()
     private val userScripts = arrayListOf<String>()
     private val hostAllowList = arrayListOf<String>()
     private val httpClient =
-        OkHttpClient.Builder().addNetworkInterceptor(NetworkInterceptor()).build()
+        OkHttpClient.Builder().addNetworkInterceptor(CookieInterceptor(browser.cookieManager())).build()
 
     init {
         this.setupWebViewClient()
@@ -85,7 +97,7 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
     }
 
-    fun close() = this.scope.cancel()
+    override fun close() = this.scope.cancel()
 
     suspend fun cookie(uri: String? = null): String {
 
@@ -123,7 +135,7 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
             withContext(Dispatchers.Main) {
 
-                this@Page.evaluateResultTask(handler, result)
+                invokeCallback(handler, result)
 
             }
 
@@ -169,7 +181,7 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
             if (!this@Page.isHostAllowed(Uri.parse(uri))) {
 
-                this@Page.scope.launch { gotoTask(this@Page, uri) }
+                this@Page.scope.launch { this@Page.emitHostBlocked(uri) }
 
             } else {
 
@@ -178,6 +190,31 @@ class Page internal constructor(private val browser: Browser, private val webVie
             }
 
         }
+
+    /**
+     * Names this page to other code, for example to find it again among a browser's pages. It is
+     * also the name the page's event bridge is exposed under.
+     */
+    override fun handle(): String = this.tag
+
+    /**
+     * Parks the page off the right edge of its container. With [animate] it slides there and
+     * this returns once the slide has ended or was cancelled.
+     */
+    suspend fun hide(animate: Boolean) = withContext(Dispatchers.Main) {
+
+        val width = if (this@Page.webView.width > 0) {
+
+            this@Page.webView.width.toFloat()
+
+        } else {
+
+            this@Page.webView.resources.displayMetrics.widthPixels.toFloat()
+
+        }
+        this@Page.slide(width, this@Page.webView.alpha, animate)
+
+    }
 
     suspend fun isJavaScriptEnabled() = withContext(Dispatchers.Main) {
 
@@ -262,7 +299,7 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                return@let suspendCoroutine { cont ->
+                return@let suspendCoroutine<Boolean?> { cont ->
 
                     cm.setCookie(uri, cookie, SetCookieCallback(cont))
 
@@ -295,6 +332,17 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
     }
 
+    /**
+     * Makes the page visible and brings it back from the right edge, fully opaque. With [animate]
+     * it slides in and this returns once the slide has ended or was cancelled.
+     */
+    suspend fun show(animate: Boolean) = withContext(Dispatchers.Main) {
+
+        this@Page.webView.visibility = View.VISIBLE
+        this@Page.slide(0f, 1f, animate)
+
+    }
+
     suspend fun url() = withContext(Dispatchers.Main) {
 
         this@Page.webView.url
@@ -307,7 +355,7 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
     }
 
-    fun view(): View = this.webView
+    override fun view(): WebView = this.webView
 
     suspend fun addEventListener(
         target: String,
@@ -351,6 +399,14 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
         }
 
+        if (this.browser.opensExternally(uri)) {
+
+            // Left to the device's browser or the app that handles it
+            this.webView.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            handled = true
+
+        }
+
         if (uri.toString().startsWith("mailto")) {
 
             this.webView.context.startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -375,21 +431,21 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
             override fun onCloseWindow(window: WebView?) {
 
-                this@Page.scope.launch { this@Page.closeWindowTask(this@Page, window) }
+                this@Page.scope.launch { this@Page.emitClose(window) }
                 super.onCloseWindow(window)
 
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
 
-                this@Page.scope.launch { this@Page.consoleMessageTask(this@Page, consoleMessage) }
+                this@Page.scope.launch { this@Page.emitConsole(consoleMessage) }
                 return super.onConsoleMessage(consoleMessage)
 
             }
 
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
 
-                this@Page.scope.launch { this@Page.progressChangedTask(this@Page, newProgress) }
+                this@Page.scope.launch { this@Page.emitProgress(newProgress) }
                 super.onProgressChanged(view, newProgress)
 
             }
@@ -404,29 +460,47 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
             override fun onPageCommitVisible(view: WebView?, url: String?) {
 
-                this@Page.scope.launch { this@Page.pageCommitVisibleTask(this@Page, url) }
+                this@Page.scope.launch { emitVisible(this@Page, url) }
                 super.onPageCommitVisible(view, url)
 
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
 
-                this@Page.scope.launch { this@Page.pageFinishedTask(this@Page, url) }
+                this@Page.scope.launch { emitFinished(this@Page, url) }
                 super.onPageFinished(view, url)
 
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 
-                this@Page.scope.launch { this@Page.pageStartedTask(this@Page, url) }
+                this@Page.scope.launch { emitStarted(this@Page, url) }
                 super.onPageStarted(view, url, favicon)
 
             }
 
             override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
 
-                this@Page.scope.launch { this@Page.visitedHistoryTask(this@Page, url) }
+                this@Page.scope.launch { emitLocationChange(this@Page, url) }
                 super.doUpdateVisitedHistory(view, url, isReload)
+
+            }
+
+            @RequiresApi(Build.VERSION_CODES.M)
+            override fun onReceivedError(
+                view: WebView?,
+                request: WebResourceRequest?,
+                error: WebResourceError?
+            ) {
+
+                // Only a failed navigation of the page itself is an error; failed subresources are not
+                if (request?.isForMainFrame == true) {
+
+                    val code = navigationErrorCode(error?.errorCode ?: WebViewClient.ERROR_UNKNOWN)
+                    this@Page.scope.launch { this@Page.emit(Event.error, code) }
+
+                }
+                super.onReceivedError(view, request, error)
 
             }
 
@@ -611,8 +685,56 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
     private suspend fun setupJSObject() {
 
-        this.exposeObject(this.tag, JsObject(this))
-        this.on(Event.started, false, startedTask(this))
+        this.exposeObject(this.tag, JsEventBridge(this))
+        this.on(Event.started, false) { this.setupDomListeners() }
+
+    }
+
+    /**
+     * Moves the page to [translationX] and [alpha]. A running slide is cancelled first, so its
+     * caller resumes before this one starts.
+     */
+    private suspend fun slide(translationX: Float, alpha: Float, animate: Boolean) {
+
+        val animator = this.webView.animate()
+        animator.cancel()
+
+        if (!animate) {
+
+            this.webView.translationX = translationX
+            this.webView.alpha = alpha
+            return
+
+        }
+
+        suspendCancellableCoroutine { cont ->
+
+            animator.translationX(translationX)
+                .alpha(alpha)
+                .setDuration(SLIDE_DURATION_MS)
+                .setListener(object : AnimatorListenerAdapter() {
+
+                    override fun onAnimationEnd(animation: Animator) {
+
+                        if (cont.isActive) cont.resume(Unit)
+
+                    }
+
+                })
+                .start()
+
+        }
+
+    }
+
+    // Reported from a fresh coroutine, so a failing operationFailed handler does not report itself
+    private fun operationFailed(error: Throwable) {
+
+        CoroutineScope(Dispatchers.Default).launch {
+
+            this@Page.emit(Event.operationFailed, error.toString())
+
+        }
 
     }
 
@@ -664,6 +786,10 @@ class Page internal constructor(private val browser: Browser, private val webVie
 
     }
 
+    companion object {
+        private const val SLIDE_DURATION_MS = 300L
+    }
+
     enum class Event {
         console,
         close,
@@ -675,7 +801,9 @@ class Page internal constructor(private val browser: Browser, private val webVie
         domchange,
         progress,
         visible,
-        hostblocked
+        hostblocked,
+        error,
+        operationFailed
     }
 
 }

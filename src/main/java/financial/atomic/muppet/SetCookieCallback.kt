@@ -7,7 +7,7 @@ import kotlin.coroutines.resume
 /**
  * Async set cookie callback.
  */
-class SetCookieCallback<T>(private val continuation: Continuation<Boolean?>) : ValueCallback<Boolean> {
+class SetCookieCallback(private val continuation: Continuation<Boolean?>) : ValueCallback<Boolean> {
 
     @Suppress("UNCHECKED_CAST")
     override fun onReceiveValue(value: Boolean?) {

@@ -5,7 +5,7 @@
 package financial.atomic.service
 
 import financial.atomic.log.Logger
-import financial.atomic.transact.Emitter
+import financial.atomic.muppet.Emitter
 import financial.atomic.transact.Transact
 import financial.atomic.transact.service.TransactService
 import kotlinx.coroutines.launch

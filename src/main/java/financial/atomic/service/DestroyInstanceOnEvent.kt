@@ -3,7 +3,7 @@
  */
 package financial.atomic.service
 
-import financial.atomic.transact.Emitter
+import financial.atomic.muppet.Emitter
 import financial.atomic.transact.service.TransactService
 import org.json.JSONObject
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import financial.atomic.binding.ServiceBinder;
 import financial.atomic.transact.service.TransactService;
 
 import kotlin.Unit;
@@ -25,12 +26,12 @@ public final class TransactServiceConnection implements ServiceConnection {
         ServiceBinder binder = (service instanceof ServiceBinder) ? (ServiceBinder) service : null;
         if (binder == null)
             return;
-        TransactServiceBinder.service = binder.getService();
+        TransactServiceBinder.boundService = binder.getService();
         TransactServiceBinder.bound = true;
-        Function1<TransactService, Unit> cb;
+        Function1<? super TransactService, Unit> cb;
         if ((cb = TransactServiceBinder.pendingCallback) != null) {
             TransactService svc;
-            if ((svc = TransactServiceBinder.service) != null) {
+            if ((svc = TransactServiceBinder.boundService) != null) {
                 cb.invoke(svc);
                 // Cleared only after invoking, so a callback that throws stays pending.
                 TransactServiceBinder.pendingCallback = null;
@@ -40,7 +41,7 @@ public final class TransactServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(@Nullable ComponentName name) {
-        TransactServiceBinder.service = null;
+        TransactServiceBinder.boundService = null;
         TransactServiceBinder.bound = false;
     }
 }

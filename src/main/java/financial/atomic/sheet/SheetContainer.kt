@@ -25,6 +25,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import financial.atomic.transact.R
+import financial.atomic.transact.view.themedContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -79,9 +80,11 @@ public class SheetContainer(
         true
     }
     /**
-     * Kept only to detect a switch between card and fullscreen modes from one layout to the next.
+     * Kept to detect a switch between card and fullscreen modes from one layout to the next; the
+     * outline provider reads its mode.
      */
-    private var lastFrame: SheetFrame? = null
+    internal var lastFrame: SheetFrame? = null
+        private set
     /**
      * Child being slid out; syncPresentation ignores it while it is still on screen and forgets it
      * once it is not.
@@ -243,7 +246,7 @@ public class SheetContainer(
     public fun setSurfaceDark(dark: Boolean) {
         // Resolving through a context themed for the requested scheme makes the same resource
         // yield its dark or light variant.
-        sheet.setBackgroundColor(ContextCompat.getColor(ThemedContexts.themedContext(context, dark), R.color.transact_loading_surface))
+        sheet.setBackgroundColor(ContextCompat.getColor(themedContext(context, dark), R.color.transact_loading_surface))
     }
 
     /**

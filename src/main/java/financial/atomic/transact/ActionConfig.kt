@@ -5,7 +5,7 @@
  */
 package financial.atomic.transact
 
-import financial.atomic.transact.util.b64Decode
+import financial.atomic.log.b64Decode
 import org.json.JSONObject
 
 internal data class ActionConfig(

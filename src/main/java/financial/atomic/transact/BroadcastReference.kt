@@ -3,6 +3,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
 /**
@@ -10,6 +11,6 @@ import org.json.JSONObject
  */
 internal class BroadcastReference(private val host: Transact) {
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
-        host.broadcast(event)
+        host.broadcastEvent(event)
     }
 }

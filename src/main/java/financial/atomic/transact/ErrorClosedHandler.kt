@@ -5,6 +5,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import financial.atomic.transact.analytics.TransactCloseSource
 import financial.atomic.transact.analytics.TransactExitReason
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +34,7 @@ internal class ErrorClosedHandler(private val host: Transact) {
         val isError = reason == "error"
         // For example, reason "error" gives "error", while reason "" or "timeout" gives "closed".
         val finalState = if (isError) "error" else "closed"
-        host.endReason = finalState
+        host.finishStatus = finalState
 
         val exitReason = exitReasonForClose(reason, errorCode, host.dismissed)
 

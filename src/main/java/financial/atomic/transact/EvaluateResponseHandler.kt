@@ -1,5 +1,6 @@
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
 private class EvaluateResponseHandler(private val transact: Transact) {

@@ -4,6 +4,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import financial.atomic.transact.analytics.TransactExitReason
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +22,7 @@ internal class FinishedHandler(private val host: Transact) {
             host.freezeLoadingOverlay()
         }
         host.broadcastEvent(event)
-        host.endReason = "finished"
+        host.finishStatus = "finished"
 
         // The session span is finished on the tracer's own scope.
         host.tracer.scope.launch {

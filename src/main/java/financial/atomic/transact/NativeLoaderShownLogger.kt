@@ -5,6 +5,7 @@
 package financial.atomic.transact
 
 import android.os.SystemClock
+import android.webkit.WebView
 import financial.atomic.log.Logger
 
 /**
@@ -23,12 +24,12 @@ internal class NativeLoaderShownLogger(
         val elapsed = SystemClock.elapsedRealtime() - transact.timingRecorder.presentTimeMs
         // The page is set late; progress is reported as -1 until it exists.
         val page = try {
-            transact.page
+            transact._transact
         } catch (e: UninitializedPropertyAccessException) {
             null
         }
         // Falls back to -1 when view() yields null, as well as when the page is missing.
-        val progress = page?.view()?.progress ?: -1
+        val progress = (page?.view() as? WebView)?.progress ?: -1
         Logger.debug(
             transact.logTag,
             "Native loader shown at ${elapsed}ms: webview still blank " +

@@ -27,8 +27,7 @@ internal class NativeLoaderStateRenderer(
         view?.render(state, true)
         // Reads controller.displayed rather than deriving it from state, so the recorder keeps
         // tracking the controller even when view is null.
-        transact.timingRecorder.setNativeLoadingDisplayed(
-            controller.displayed,
-        )
+        transact.timingRecorder.nativeLoadingDisplayed =
+            controller.displayed
     }
 }

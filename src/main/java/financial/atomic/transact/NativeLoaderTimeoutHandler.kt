@@ -4,6 +4,7 @@
  */
 package financial.atomic.transact
 
+import android.webkit.WebView
 import financial.atomic.log.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ internal class NativeLoaderTimeoutHandler(
         // asynchronously and may finish after the close below has started.
         transact._scope.launch(Dispatchers.Main) {
             try {
-                transact.page.view().stopLoading()
+                (transact._transact.view() as WebView).stopLoading()
             } catch (e: Throwable) {
                 Logger.warn(
                     transact.logTag,

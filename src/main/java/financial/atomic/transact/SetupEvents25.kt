@@ -3,6 +3,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
 internal suspend fun Transact.setupEvents25(event: Emitter.Event<JSONObject>) {

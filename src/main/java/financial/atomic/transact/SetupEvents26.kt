@@ -4,6 +4,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import financial.atomic.log.Logger
 import financial.atomic.transact.analytics.TransactExitReason
 import financial.atomic.transact.analytics.TransactTracer
@@ -17,7 +18,7 @@ internal suspend fun Transact.setupEvents26(event: Emitter.Event<JSONObject>) {
     val data = event.data ?: return
     // A payload that fails to decode is logged and dropped instead of thrown.
     val update = try {
-        json.decodeFromString(Config.TaskStatusUpdate.serializer(), data.toString())
+        _taskUpdateJson.decodeFromString(Config.TaskStatusUpdate.serializer(), data.toString())
     } catch (e: Exception) {
         Logger.error(logTag, "Failed to decode TaskStatusUpdate for tracer", e)
         null

@@ -3,6 +3,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import financial.atomic.log.hideKeyboard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,5 +11,5 @@ import org.json.JSONObject
 
 internal suspend fun Transact.setupEvents27(event: Emitter.Event<JSONObject>) {
     broadcastEvent(event)
-    withContext(Dispatchers.Main) { hideKeyboard(view()) }
+    withContext(Dispatchers.Main) { view().hideKeyboard() }
 }

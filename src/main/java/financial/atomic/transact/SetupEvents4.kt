@@ -4,6 +4,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import financial.atomic.log.Logger
 import org.json.JSONObject
 

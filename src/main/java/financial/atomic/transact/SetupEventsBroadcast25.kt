@@ -1,5 +1,6 @@
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
 /**
@@ -7,6 +8,6 @@ import org.json.JSONObject
  */
 private class SetupEventsBroadcast25(private val transact: Transact) {
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
-        transact.broadcast(event)
+        transact.broadcastEvent(event)
     }
 }

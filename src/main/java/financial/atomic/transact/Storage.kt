@@ -6,6 +6,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import androidx.annotation.Keep
+import financial.atomic.bridge.KeyValueStore
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -23,7 +24,7 @@ import kotlinx.coroutines.launch
 class Storage internal constructor(
     context: Context,
     scope: CoroutineScope
-): TransactStorage {
+): TransactStorage, KeyValueStore {
     /**
      * This completes only after the key and pref are assigned. Both lateinit fields must not be
      * used before it is awaited.

@@ -1,5 +1,6 @@
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import android.util.Log
 import financial.atomic.transact.analytics.TransactTracer
 import kotlinx.coroutines.launch
@@ -8,16 +9,16 @@ import org.json.JSONObject
 private class TaskStatusTracing(private val transact: Transact) {
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
         // Broadcast comes first, so listeners get every status even if tracer decoding fails.
-        transact.broadcast(event)
+        transact.broadcastEvent(event)
 
         // --- Tracer Integration ---
         // After the primary logic, decode and send detailed events to the tracer.
         val taskStatusUpdate = event.data?.let {
             try {
-                transact.json.decodeFromString<Config.TaskStatusUpdate>(it.toString())
+                transact._taskUpdateJson.decodeFromString<Config.TaskStatusUpdate>(it.toString())
             } catch (e: Exception) {
                 // A decode failure is logged and ends tracing only.
-                Log.e(transact.tag, "Failed to decode TaskStatusUpdate for tracer", e)
+                Log.e(transact.logTag, "Failed to decode TaskStatusUpdate for tracer", e)
                 null
             }
         } ?: return
@@ -30,7 +31,7 @@ private class TaskStatusTracing(private val transact: Transact) {
 
         transact.tracer.sendEvent(TransactTracer.Event.TaskFinished(taskStatusUpdate))
         // TaskFinished is always sent, but the session span closes only once ready.
-        if (transact.ready) {
+        if (transact.ready.isCompleted) {
             val isFailed = taskStatusUpdate.status == Config.TaskStatusUpdate.TaskStatus.FAILED
             // Launched on the tracer scope, so this handler does not wait for it.
             transact.tracer.scope.launch {

@@ -10,6 +10,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -29,12 +30,10 @@ import android.view.ViewGroup
 import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import financial.atomic.bridge.KeyValueStore
-import financial.atomic.bridge.SecureStorage
 import financial.atomic.bridge.TransactJsBridge
 import financial.atomic.bridge.forwardLogsToTransactLogger
 import financial.atomic.automation.AutomationHandler
@@ -47,8 +46,8 @@ import financial.atomic.muppet.Muppet
 import financial.atomic.muppet.MuppetProfile
 import financial.atomic.muppet.Page
 import financial.atomic.muppet.UnsupportedWebViewProviderException
-import financial.atomic.muppet.impl.Browser.Event as BrowserEvent
-import financial.atomic.muppet.impl.Page.Event as PageEvent
+import financial.atomic.muppet.Browser.Event as BrowserEvent
+import financial.atomic.muppet.Page.Event as PageEvent
 import financial.atomic.muppet.inter.Browser as InterBrowser
 import financial.atomic.muppet.inter.Page as InterPage
 import financial.atomic.muppet.inject
@@ -159,7 +158,8 @@ class Transact(
         USER_AUTHENTICATED("sdk-user-authenticated"),
         SHOW_VIEW("show-view"),
         HIDE_VIEW("hide-view"),
-        CONNECT_TO_UPLINK_SESSION("connect-to-uplink-session");
+        CONNECT_TO_UPLINK_SESSION("connect-to-uplink-session"),
+        CLEANUP("atomic-transact-cleanup");
 
         companion object {
             /**
@@ -181,7 +181,7 @@ class Transact(
      */
     class PauseTransactException(message: String) : Exception(message)
 
-    private val logTag = "Transact"
+    internal val logTag = "Transact"
 
     /**
      * The theme fallback is resolved once, at construction, from the current night mode.
@@ -210,7 +210,7 @@ class Transact(
      * Assigned in `setupTransactView` before `ready` completes. Code that touches it either awaits
      * `ready` or checks `isInitialized` first.
      */
-    private lateinit var _transact: Page
+    internal lateinit var _transact: Page
 
     /**
      * Browsers created on demand by `createBrowser` for injection. `destroy` closes and clears
@@ -231,14 +231,14 @@ class Transact(
      */
     internal val _scope = CoroutineScope(Dispatchers.Default)
 
-    internal val _storage: KeyValueStore by lazy { SecureStorage(context, _scope) }
+    internal val _storage: KeyValueStore by lazy { Storage(context, _scope) }
 
     /**
      * Completed once the page and token script exist, just before navigation. When the WebView
      * provider is unsupported it is cancelled instead, so any `await` on it throws
      * CancellationException.
      */
-    private val ready = CompletableDeferred<Unit>()
+    internal val ready = CompletableDeferred<Unit>()
 
     /**
      * Generation counter incremented by every `show` and `hide`, so a `hide` that finishes after a
@@ -257,7 +257,7 @@ class Transact(
     internal val tracer = TransactTracer(_config.platform)
     internal val timingRecorder = TimingRecorder(tracer)
 
-    private var loadingController: LoadingController? = null
+    internal var loadingController: LoadingController? = null
     private var loadingView: TransactLoadingView? = null
 
     /**
@@ -265,10 +265,16 @@ class Transact(
      * "destroyed" if it was never set.
      */
     @Volatile
-    private var finishStatus: String? = null
+    internal var finishStatus: String? = null
 
     @Volatile
-    private var closing = false
+    internal var closing = false
+
+    /**
+     * Set when page navigation fails, so the close that follows is known to come from a page error.
+     */
+    @Volatile
+    internal var dismissed = false
 
     /**
      * Set before the probe launches, so the page-start and reveal-decision triggers probe only
@@ -281,7 +287,7 @@ class Transact(
     private var revealed = false
 
     @Volatile
-    private var closeSource: TransactCloseSource? = null
+    internal var closeSource: TransactCloseSource? = null
 
     /**
      * Kept so that `destroy` can remove the observer from the process lifecycle.
@@ -291,7 +297,7 @@ class Transact(
     /**
      * Lenient parser used only to render task status updates for the debug log.
      */
-    private val _taskUpdateJson = Json { ignoreUnknownKeys = true }
+    internal val _taskUpdateJson = Json { ignoreUnknownKeys = true }
 
     /**
      * Becoming the active instance also sends every Logger line out as a DEBUG_LOG broadcast for
@@ -368,7 +374,7 @@ class Transact(
             val shouldShowStartupScreen = config.uplinkSessionUrl != null
             // With neither an action task nor an uplink session, presentation goes through the
             // bound service and no Activity is needed.
-            if (!hasActionTask(config) && !shouldShowStartupScreen) {
+            if (!config.hasActionTask() && !shouldShowStartupScreen) {
                 TransactServiceBinder.bind(context) {
                     it.present(context, config, instanceId, flags)
                 }
@@ -391,7 +397,7 @@ class Transact(
                 activity,
                 config,
                 instanceId,
-                show = shouldShowStartupScreen && !hasActionTask(config)
+                show = shouldShowStartupScreen && !config.hasActionTask()
             )
         }
 
@@ -401,13 +407,13 @@ class Transact(
         private fun presentOverlay(activity: Activity, config: Config, instanceId: String, show: Boolean = false) {
             val layout = SheetPresenterLayout(activity, config.presentationStyle)
             val transact = Transact(activity, config, show, layout.content, instanceId, true)
-            layout.sheetLayout?.surfaceDark = transact.darkSurface
+            layout.sheetLayout?.setSurfaceDark(transact.darkSurface)
             transact.tracer.setObservabilityContext(
                 TransactEntrypoint.PRESENT_ACTION,
                 TransactPresentationContainer.OVERLAY,
                 TransactPresentationStyle.of(config.presentationStyle)
             )
-            TransactOverlayPresenter(activity, transact, layout).present()
+            OverlaySession(activity, transact, layout).present()
         }
 
         // Posts to the main looper, so the unregistration runs on the main thread after the
@@ -591,6 +597,7 @@ class Transact(
         if (::_transact.isInitialized) {
             _transact.close()
         }
+        sendBroadcast(context, Event.CLEANUP.name, null, instanceId)
         _scope.cancel()
     }
 
@@ -774,7 +781,7 @@ class Transact(
     /**
      * Passes the injected browsers so the handler can work with pages beyond the main one.
      */
-    private suspend fun automationHandoff(data: JSONObject) {
+    internal suspend fun automationHandoff(data: JSONObject) {
         automation.handoff(data, browsers)
     }
 
@@ -798,7 +805,7 @@ class Transact(
      * disposes the controller. After this, no timeout, handoff or second close can fire from the
      * loading flow.
      */
-    private fun freezeLoadingOverlay() {
+    internal fun freezeLoadingOverlay() {
         loadingView?.render(LoadingController.State(true))
         loadingView?.setOnCloseClick(null)
         loadingController?.dispose()
@@ -808,7 +815,7 @@ class Transact(
     /**
      * Null data is sent as "{}". The broadcast type is the event's wire string.
      */
-    private fun broadcastEvent(event: Emitter.Event<JSONObject>) {
+    internal fun broadcastEvent(event: Emitter.Event<JSONObject>) {
         val data = event.data ?: JSONObject()
         sendBroadcast(context, event.type, data.toString(), instanceId)
     }
@@ -818,7 +825,7 @@ class Transact(
      * TransactLayout, and otherwise throws. Each created browser is tracked for `destroy` and
      * watched for failures.
      */
-    private fun createBrowser(): InterBrowser {
+    private fun createBrowser(): InterBrowser<*> {
         val parent = view().parent as? ViewGroup
             ?: (context as? Activity)?.findViewById<FrameLayout>(R.id.TransactLayout)
             ?: throw IllegalStateException("No parent ViewGroup for injected browser")
@@ -832,9 +839,9 @@ class Transact(
     /**
      * Every page this browser reports gets a failure watcher.
      */
-    private fun watchBrowserOperationFailures(browser: InterBrowser) {
+    private fun watchBrowserOperationFailures(browser: InterBrowser<*>) {
         browser.on(BrowserEvent.page) { page ->
-            watchPageOperationFailures(page)
+            watchPageOperationFailures(page.data as InterPage<*>)
         }
     }
 
@@ -842,7 +849,7 @@ class Transact(
      * `add` returns false for a handle already in the set, so a page reported more than once still
      * gets a single listener.
      */
-    private fun watchPageOperationFailures(page: InterPage) {
+    internal fun watchPageOperationFailures(page: InterPage<*>) {
         if (watchedPageHandles.add(page.handle())) {
             page.on(PageEvent.operationFailed) {
                 Logger.error(logTag, "Page operation failed: $it")
@@ -852,19 +859,14 @@ class Transact(
 
     /**
      * On Main, it records the status for `destroy` and freezes the overlay so the user cannot
-     * start a second close. It then broadcasts CLOSE with the reason, for example
-     * `{"reason":"timeout"}`.
+     * start a second close. It then emits CLOSE with the reason, for example
+     * `{"reason":"timeout"}`, which closes the flow and is broadcast to the host.
      */
-    private fun closeFromNativeLoader(status: String, reason: String) {
+    internal fun closeFromNativeLoader(status: String, reason: String?) {
         _scope.launch(Dispatchers.Main) {
             finishStatus = status
             freezeLoadingOverlay()
-            sendBroadcast(
-                context,
-                Event.CLOSE.value,
-                JSONObject().put("reason", reason).toString(),
-                instanceId
-            )
+            emit(Event.CLOSE, JSONObject().put("reason", reason))
         }
     }
 
@@ -872,7 +874,7 @@ class Transact(
      * A detached overlay, or one on API 26 or later with animators disabled, is removed at once
      * instead of waiting on an animation.
      */
-    private fun runLoadingHandoff() {
+    internal fun runLoadingHandoff() {
         val overlay = loadingView ?: return
         if (overlay.parent == null) {
             dismissLoadingOverlay()
@@ -908,7 +910,7 @@ class Transact(
      * Called from both page start and the controller's reveal decision, and the flag lets only the
      * first call run. Bandwidth values are logged as null when there is no active network.
      */
-    private fun probeNetworkQuality() {
+    internal fun probeNetworkQuality() {
         if (networkProbeStarted) return
         networkProbeStarted = true
         _scope.launch(Dispatchers.Main) {
@@ -981,6 +983,7 @@ class Transact(
 
         on(Event.STORAGE_RESPONSE) {
             Logger.debug(logTag, "Storage response received")
+            dispatchEvent(Event.STORAGE_RESPONSE.value, it.data ?: JSONObject())
         }
 
         on(Event.INTERACTION) { broadcastEvent(it) }
@@ -997,7 +1000,7 @@ class Transact(
 
         on(Event.PAUSE_REQUEST) { }
 
-        on(Event.INITIALIZED) { broadcastEvent(it) }
+        on(Event.INITIALIZED) { InitializedHandler(this)(it) }
 
         on(Event.CLOSE) { broadcastEvent(it) }
 
@@ -1024,15 +1027,7 @@ class Transact(
      * on Main inside the init launch, and the observer is saved for `destroy`.
      */
     private suspend fun setupLifecycle() {
-        val observer = object : DefaultLifecycleObserver {
-            override fun onStart(owner: LifecycleOwner) {
-                dispatchEvent(Event.FOREGROUND.value)
-            }
-
-            override fun onStop(owner: LifecycleOwner) {
-                dispatchEvent(Event.BACKGROUND.value)
-            }
-        }
+        val observer = TransactLifecycleObserver(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
         lifecycleObserver = observer
     }
@@ -1133,7 +1128,7 @@ class Transact(
             probeNetworkQuality()
         }
         page.on(PageEvent.finished) {
-            Logger.debug(logTag, "Page finished")
+            onPageFinished()
         }
         page.on(PageEvent.visible) {
             Logger.debug(logTag, "Page visible")
@@ -1144,20 +1139,22 @@ class Transact(
         }
         page.goto(url)
 
-        if (show) {
-            revealOnFirstPaint(webView)
-        }
+        revealOnFirstPaint(webView, show)
     }
 
     /**
      * The visual state callback fires once the WebView has drawn the current content, so the
-     * reveal avoids a blank frame. Without the feature it reveals immediately. The reveal is
-     * unanimated and is skipped while paused.
+     * reveal avoids a blank frame. Without the feature it reveals immediately. The first paint is
+     * reported to the loading flow; the page is revealed only when `showOnPaint` is set, unanimated
+     * and not while paused.
      */
-    private fun revealOnFirstPaint(webView: TransactWebView) {
+    private fun revealOnFirstPaint(webView: TransactWebView, showOnPaint: Boolean) {
         val reveal: () -> Unit = {
-            _scope.launch(Dispatchers.Main) {
-                if (!isPaused) show(false)
+            onFramePresented()
+            if (showOnPaint) {
+                _scope.launch(Dispatchers.Main) {
+                    if (!isPaused) show(false)
+                }
             }
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {

@@ -94,6 +94,6 @@ internal fun Config.hasHeadlessActionTask(): Boolean =
         val actionId = task.action?.id ?: return@any false
         // A decode or JSON parse failure yields false instead of throwing.
         runCatching {
-            JSONObject(b64Decode(actionId)).optString("type") == "refresh"
+            JSONObject(actionId.b64Decode()).optString("type") == "refresh"
         }.getOrDefault(false)
     }

@@ -4,6 +4,7 @@
  */
 package financial.atomic.transact
 
+import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
 /**

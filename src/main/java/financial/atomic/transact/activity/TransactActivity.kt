@@ -70,7 +70,7 @@ class TransactActivity : AppCompatActivity() {
     }
 
     // Finishes immediately, without a window transition.
-    private fun finishNow() {
+    internal fun finishNow() {
         if (!isFinishing) {
             super.finish()
             // Before API 34 the exit transition is cleared here; from API 34 on, onCreate
@@ -254,7 +254,7 @@ class TransactActivity : AppCompatActivity() {
         // Runs only when the activity is really finishing, not when it is recreated for a
         // configuration change.
         if (::transact.isInitialized && isFinishing) {
-            if (!transact.isPaused()) {
+            if (!transact.isPaused) {
                 transact.dismissLoadingOverlay()
             }
         }

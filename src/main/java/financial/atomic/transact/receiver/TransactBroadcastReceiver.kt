@@ -151,7 +151,7 @@ public abstract class TransactBroadcastReceiver : BroadcastReceiver() {
         } catch (err: IllegalArgumentException) {
             Logger.error(
                 tag = "TBR",
-                message = "Invalid Event Type",
+                msg = "Invalid Event Type",
                 throwable = err
             )
             return

@@ -4,10 +4,10 @@
  */
 package financial.atomic.transact.util
 
-import name.fraser.neil.plaintext.diff_match_patch
+import com.sksamuel.diffpatch.DiffMatchPatch
 
 /** Returns the textual patch that turns this string into [other]. */
 internal fun String.diff(other: String): String {
-    val differ = diff_match_patch()
+    val differ = DiffMatchPatch()
     return differ.patch_toText(differ.patch_make(this, other))
 }

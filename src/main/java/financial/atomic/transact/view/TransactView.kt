@@ -13,8 +13,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import financial.atomic.log.Logger
 import financial.atomic.transact.Transact
-import financial.atomic.transact.util.TransactLogger
 
 /**
  * The transparent, overlay-mode WebView. It renders only the web layer
@@ -55,7 +55,7 @@ class TransactView(val transact: Transact) : WebView(transact.context) {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            TransactLogger.debug("TRANSACT_VIEW", "BACK BUTTON PRESSED")
+            Logger.debug("TRANSACT_VIEW", "BACK BUTTON PRESSED")
             transact.dispatchEvent(Transact.Event.BACK.value)
             // Returning true reports the key as consumed and skips WebView's own handling, while
             // every other key falls through to it.

@@ -1,14 +1,14 @@
-package financial.atomic.transact
+package financial.atomic.muppet
 
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-internal open class Emitter<T> {
+open class Emitter<T> {
     /**
      * Handlers are keyed by event type name. Each set is backed by a ConcurrentHashMap, so emit
      * can iterate over it while handlers are added or removed.
      */
-    private val handlers = ConcurrentHashMap<String, MutableSet<HandlerItem>>()
+    private val handlers = ConcurrentHashMap<String, MutableSet<HandlerItem<T>>>()
 
     class Event<T>(
         val type: String,
@@ -162,7 +162,7 @@ internal open class Emitter<T> {
     /**
      * Internally registers a HandlerItem.
      */
-    private fun register(type: String, item: HandlerItem): suspend (Event<T>) -> Unit {
+    private fun register(type: String, item: HandlerItem<T>): suspend (Event<T>) -> Unit {
         // ConcurrentMap.getOrPut keeps one set per type even when callers race, though the new
         // empty set may be created and discarded.
         val set = handlers.getOrPut(type) { Collections.newSetFromMap(ConcurrentHashMap()) }

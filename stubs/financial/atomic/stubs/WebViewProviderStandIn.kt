@@ -1,0 +1,87 @@
+/*
+ * STAND-IN for a device WebView provider with multi-profile support, which Robolectric's WebView
+ * lacks. These Robolectric shadows answer the MULTI_PROFILE feature check with yes (every other
+ * feature keeps Robolectric's own answer), serve named profiles from an in-memory profile store
+ * whose cookie, storage and permission stores are the shared WebView ones, and record which
+ * profile each WebView was put in. Use with
+ * `@Config(shadows = [ShadowWebViewFeature::class, ShadowProfileStoreImpl::class, ShadowWebViewCompat::class],
+ * instrumentedPackages = ["androidx.webkit"])`. Without them the SDK's refusal of the provider shows.
+ */
+package financial.atomic.stubs
+
+import android.webkit.CookieManager
+import android.webkit.GeolocationPermissions
+import android.webkit.ServiceWorkerController
+import android.webkit.WebStorage
+import android.webkit.WebView
+import androidx.webkit.Profile
+import androidx.webkit.ProfileStore
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import androidx.webkit.internal.ProfileStoreImpl
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+import org.robolectric.util.reflector.Static
+import java.util.WeakHashMap
+
+@Implements(value = WebViewFeature::class, isInAndroidSdk = false)
+class ShadowWebViewFeature {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun isFeatureSupported(feature: String): Boolean =
+            feature == WebViewFeature.MULTI_PROFILE ||
+                reflector(WebViewFeatureReflector::class.java).isFeatureSupported(feature)
+    }
+
+    @ForType(WebViewFeature::class)
+    interface WebViewFeatureReflector {
+        @Static
+        @Direct
+        fun isFeatureSupported(feature: String): Boolean
+    }
+}
+
+@Implements(value = ProfileStoreImpl::class, isInAndroidSdk = false)
+class ShadowProfileStoreImpl {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): ProfileStore = StandInProfileStore
+    }
+}
+
+@Implements(value = WebViewCompat::class, isInAndroidSdk = false)
+class ShadowWebViewCompat {
+    companion object {
+        /** The profile each WebView was put in. */
+        val profiles = WeakHashMap<WebView, String>()
+
+        @JvmStatic
+        @Implementation
+        fun setProfile(webView: WebView, profileName: String) {
+            StandInProfileStore.getOrCreateProfile(profileName)
+            profiles[webView] = profileName
+        }
+    }
+}
+
+object StandInProfileStore : ProfileStore {
+    private val profiles = LinkedHashMap<String, Profile>()
+
+    override fun getOrCreateProfile(name: String): Profile = profiles.getOrPut(name) { StandInProfile(name) }
+    override fun getProfile(name: String): Profile? = profiles[name]
+    override fun getAllProfileNames(): List<String> = profiles.keys.toList()
+    override fun deleteProfile(name: String): Boolean = profiles.remove(name) != null
+}
+
+class StandInProfile(private val name: String) : Profile {
+    override fun getName(): String = name
+    override fun getCookieManager(): CookieManager = CookieManager.getInstance()
+    override fun getWebStorage(): WebStorage = WebStorage.getInstance()
+    override fun getGeolocationPermissions(): GeolocationPermissions = GeolocationPermissions.getInstance()
+    override fun getServiceWorkerController(): ServiceWorkerController = ServiceWorkerController.getInstance()
+}
