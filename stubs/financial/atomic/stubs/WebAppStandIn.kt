@@ -7,7 +7,6 @@
  */
 package financial.atomic.stubs
 
-import android.os.Looper
 import android.webkit.WebView
 import financial.atomic.bridge.TransactJsBridge
 import okhttp3.OkHttpClient
@@ -62,19 +61,9 @@ class PageScript(private val webView: WebView) {
     /** Sends [eventName] to the SDK as the page's script does, and waits until it was handled. */
     fun send(eventName: String, payload: JSONObject = JSONObject()) {
         events.postMessage(eventName, payload.toString())
-        settle()
+        SystemStandIn.settle()
     }
 
     /** The last script the SDK evaluated in the page. */
     val lastEvaluated: String? get() = shadowOf(webView).lastEvaluatedJavascript
-
-    companion object {
-        /** Lets the SDK's background and main-thread work run to its end. */
-        fun settle() {
-            repeat(20) {
-                Thread.sleep(15)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-        }
-    }
 }

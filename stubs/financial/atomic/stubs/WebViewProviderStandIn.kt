@@ -1,10 +1,10 @@
 /*
  * STAND-IN for a device WebView provider with multi-profile support, which Robolectric's WebView
- * lacks. These Robolectric shadows answer the MULTI_PROFILE feature check with yes (every other
- * feature keeps Robolectric's own answer), serve named profiles from an in-memory profile store
+ * lacks. These Robolectric shadows answer the MULTI_PROFILE feature check, and the MULTI_PROCESS
+ * one that it comes with, with yes (every other feature keeps Robolectric's own answer), serve named profiles from an in-memory profile store
  * whose cookie, storage and permission stores are the shared WebView ones, and record which
  * profile each WebView was put in. Use with
- * `@Config(shadows = [ShadowWebViewFeature::class, ShadowProfileStoreImpl::class, ShadowWebViewCompat::class],
+ * `@Config(shadows = [ShadowApiFeature::class, ShadowProfileStoreImpl::class, ShadowWebViewCompat::class],
  * instrumentedPackages = ["androidx.webkit"])`. Without them the SDK's refusal of the provider shows.
  */
 package financial.atomic.stubs
@@ -18,30 +18,35 @@ import androidx.webkit.Profile
 import androidx.webkit.ProfileStore
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import androidx.webkit.internal.ApiFeature
 import androidx.webkit.internal.ProfileStoreImpl
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
-import org.robolectric.util.reflector.Static
 import java.util.WeakHashMap
 
-@Implements(value = WebViewFeature::class, isInAndroidSdk = false)
-class ShadowWebViewFeature {
+@Implements(value = ApiFeature::class, isInAndroidSdk = false)
+class ShadowApiFeature {
+    @RealObject
+    private lateinit var feature: ApiFeature
+
+    @Implementation
+    fun isSupportedByWebView(): Boolean =
+        feature.publicFeatureName in STAND_IN_FEATURES ||
+            reflector(ApiFeatureReflector::class.java, feature).isSupportedByWebView()
+
     companion object {
-        @JvmStatic
-        @Implementation
-        fun isFeatureSupported(feature: String): Boolean =
-            feature == WebViewFeature.MULTI_PROFILE ||
-                reflector(WebViewFeatureReflector::class.java).isFeatureSupported(feature)
+        /** Multi-profile support comes with a multi-process WebView, as on a device. */
+        val STAND_IN_FEATURES = setOf(WebViewFeature.MULTI_PROFILE, WebViewFeature.MULTI_PROCESS)
     }
 
-    @ForType(WebViewFeature::class)
-    interface WebViewFeatureReflector {
-        @Static
+    @ForType(ApiFeature::class)
+    interface ApiFeatureReflector {
         @Direct
-        fun isFeatureSupported(feature: String): Boolean
+        fun isSupportedByWebView(): Boolean
     }
 }
 
@@ -59,6 +64,10 @@ class ShadowWebViewCompat {
     companion object {
         /** The profile each WebView was put in. */
         val profiles = WeakHashMap<WebView, String>()
+
+        @JvmStatic
+        @Implementation
+        fun isMultiProcessEnabled(): Boolean = true
 
         @JvmStatic
         @Implementation

@@ -1,0 +1,46 @@
+/*
+ * STAND-IN for the part of the Android system that Robolectric records instead of doing: it hands
+ * the TransactService's binder to bindService calls, starts the Activity an app asked for, and lets
+ * queued background and main-thread work run, as a device would.
+ */
+package financial.atomic.stubs
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import financial.atomic.transact.service.TransactService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+object SystemStandIn {
+    /** Creates TransactService and answers every bind to it with its binder. */
+    fun provideService(app: Application): ServiceController<TransactService> {
+        val controller = Robolectric.buildService(TransactService::class.java).create()
+        val intent = Intent(app, TransactService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent,
+            ComponentName(app, TransactService::class.java),
+            controller.get().onBind(intent)
+        )
+        return controller
+    }
+
+    /** Builds and starts the Activity the app asked for last, or null when it asked for none. */
+    fun <A : AppCompatActivity> startRequestedActivity(app: Application, type: Class<A>): ActivityController<A>? {
+        val intent = shadowOf(app).nextStartedActivity ?: return null
+        check(intent.component?.className == type.name) { "Started ${intent.component}, not $type" }
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Lets the SDK's background and main-thread work run to its end. */
+    fun settle() {
+        repeat(20) {
+            Thread.sleep(15)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
