@@ -540,7 +540,7 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
 
                                 val location = response.header("location")
                                 response.close()
-                                val redirect = "${redirectHtml}${TextUtils.htmlEncode("${location}")}/\"></head><body></body></html>"
+                                val redirect = "${redirectHtml}${TextUtils.htmlEncode("${location}")}\"/></head><body></body></html>"
 
                                 return WebResourceResponse(
                                     "text/html",
