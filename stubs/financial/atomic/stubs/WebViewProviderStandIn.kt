@@ -3,7 +3,8 @@
  * lacks. These Robolectric shadows answer the MULTI_PROFILE feature check, and the MULTI_PROCESS
  * one that it comes with, with yes (every other feature keeps Robolectric's own answer), serve named profiles from an in-memory profile store
  * whose cookie, storage and permission stores are the shared WebView ones, and record which
- * profile each WebView was put in. Use with
+ * profile each WebView was put in. Robolectric's WebView never draws, so the visual-state callbacks
+ * posted on a WebView are held until `drawFrame(webView)` plays the device drawing its frame. Use with
  * `@Config(shadows = [ShadowApiFeature::class, ShadowProfileStoreImpl::class, ShadowWebViewCompat::class],
  * instrumentedPackages = ["androidx.webkit"])`. Without them the SDK's refusal of the provider shows.
  */
@@ -68,6 +69,20 @@ class ShadowWebViewCompat {
         @JvmStatic
         @Implementation
         fun isMultiProcessEnabled(): Boolean = true
+
+        /** Visual-state callbacks posted on each WebView and not yet called. */
+        private val pendingFrames = WeakHashMap<WebView, MutableList<Pair<Long, WebViewCompat.VisualStateCallback>>>()
+
+        @JvmStatic
+        @Implementation
+        fun postVisualStateCallback(webView: WebView, requestId: Long, callback: WebViewCompat.VisualStateCallback) {
+            pendingFrames.getOrPut(webView) { mutableListOf() }.add(requestId to callback)
+        }
+
+        /** Plays the device drawing [webView]'s current frame: calls the callbacks posted on it. */
+        fun drawFrame(webView: WebView) {
+            pendingFrames.remove(webView)?.forEach { (requestId, callback) -> callback.onComplete(requestId) }
+        }
 
         @JvmStatic
         @Implementation

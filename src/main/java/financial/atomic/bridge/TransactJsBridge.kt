@@ -1,7 +1,7 @@
 /*
  * The object the hosted page reaches as `TransactEvents`. Each call names an event by its wire
  * value (for example "atomic-transact-launch") with a JSON payload, and is emitted on the
- * Transact off the JavaScript thread.
+ * Transact on the main thread, where its handlers touch views.
  */
 package financial.atomic.bridge
 
@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface
 import androidx.annotation.Keep
 import financial.atomic.transact.EmitEventCoroutine
 import financial.atomic.transact.Transact
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -22,6 +23,6 @@ class TransactJsBridge(internal val transact: Transact) {
     @Keep
     fun postMessage(eventName: String, payload: String?) {
         val data = if (payload.isNullOrBlank()) JSONObject() else JSONObject(payload)
-        transact._scope.launch { EmitEventCoroutine(this@TransactJsBridge, eventName, data).run() }
+        transact._scope.launch(Dispatchers.Main) { EmitEventCoroutine(this@TransactJsBridge, eventName, data).run() }
     }
 }

@@ -1,5 +1,6 @@
 package financial.atomic.muppet
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 )
 class MuppetPageTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+    // Links leave through the WebView's context, which must be an Activity to start another app
+    private val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val logs = CopyOnWriteArrayList<String>()
     private lateinit var page: Page
     private lateinit var webView: WebView
@@ -73,7 +77,7 @@ class MuppetPageTest {
         val muppet = Muppet(app, "test", false)
         muppet.onLog { _, _, message -> logs.add(message) }
         val browser = muppet.launch()
-        page = drive { browser.newPage { MuppetWebView(app) } } as Page
+        page = drive { browser.newPage { MuppetWebView(host) } } as Page
         webView = page.view()
     }
 
@@ -102,12 +106,12 @@ class MuppetPageTest {
         page.clearHostAllowList()
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://other.test/")))
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(shadowOf(host).nextStartedActivity)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:a@example.com")))
-        val mail = shadowOf(app).nextStartedActivity
+        val mail = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "mailto:a@example.com", mail.action to mail.dataString)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
-        val dial = shadowOf(app).nextStartedActivity
+        val dial = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:123", dial.action to dial.dataString)
     }
 

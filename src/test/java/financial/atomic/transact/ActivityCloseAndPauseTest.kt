@@ -64,8 +64,6 @@ class ActivityCloseAndPauseTest {
     private fun page(activity: TransactActivity) =
         PageScript(OverlaySession.findWebView(activity.findViewById(R.id.TransactLayout)) as WebView)
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     @Test
     fun hostCloseAndHideFinishTheActivity() {
         val calls = listOf<(Context, String) -> Unit>(
@@ -90,11 +88,10 @@ class ActivityCloseAndPauseTest {
         val controller = present(Config.PresentationStyle.FORM_SHEET)
         val activity = controller.get()
         val id = activity.instanceId!!
-        idle(1_000)
-
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1f, activity.sheet!!.progress)
         page(activity).send(Transact.Event.FINISH.value, JSONObject().put("taskId", "task-1"))
-        assertFalse(activity.isFinishing)
-        idle(1_000)
+        assertEquals(0f, activity.sheet!!.progress)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("task-1", shadowOf(activity).resultIntent.getStringExtra("taskId"))

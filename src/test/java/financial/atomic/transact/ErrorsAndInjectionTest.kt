@@ -91,7 +91,7 @@ class ErrorsAndInjectionTest {
         assertTrue(closes.isEmpty())
 
         client.onReceivedError(webView, request(shadowOf(webView).lastLoadedUrl, mainFrame = true), error(WebViewClient.ERROR_HOST_LOOKUP))
-        SystemStandIn.settle()
+        pumpUntil { closes.isNotEmpty() && activity.isFinishing }
         assertEquals(listOf("navigation-error"), closes)
         assertTrue(activity.isFinishing)
         assertEquals("navigation-error", shadowOf(activity).resultIntent.getStringExtra("reason"))
@@ -127,8 +127,7 @@ class ErrorsAndInjectionTest {
         assertEquals(handle, injected.handle())
         val page = drive { injected.newPage { MuppetWebView(activity) } } as Page
         page.scope.launch { throw IllegalStateException("boom") }
-        SystemStandIn.settle()
-        assertTrue(debugLogs.toString(), debugLogs.any { it.startsWith("Page operation failed") })
+        pumpUntil { debugLogs.any { it.startsWith("Page operation failed") } }
 
         transact.destroy()
         SystemStandIn.settle()
@@ -155,11 +154,16 @@ class ErrorsAndInjectionTest {
     /** Runs [block] off the main thread while the main looper turns, as on a device. */
     private fun <T> drive(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.Default).async { block() }
+        pumpUntil { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    private fun pumpUntil(condition: () -> Boolean) {
         repeat(400) {
-            if (result.isCompleted) return runBlocking { result.await() }
+            if (condition()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        throw AssertionError("Not completed")
+        throw AssertionError("Condition not reached")
     }
 }
