@@ -8,7 +8,7 @@ import android.widget.FrameLayout
  * Overlay root container placed over the Activity content area.
  * It is neither clickable nor focusable itself.
  */
-class OverlayLayout(activity: Activity) : FrameLayout(activity) {
+open class OverlayLayout(activity: Activity) : FrameLayout(activity) {
     init {
         // Fills the whole content area.
         layoutParams = LayoutParams(

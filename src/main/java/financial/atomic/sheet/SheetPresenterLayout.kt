@@ -2,28 +2,27 @@
  * The presentation layer an overlay session puts over a host Activity. It is a full-size
  * FrameLayout added over the Activity's android.R.id.content. In the FORM_SHEET style it holds a
  * SheetContainer, whose sheet is the content slot, so the content slides up over a dimming scrim;
- * in the FULL_SCREEN style the content slot is a plain full-size frame. attachTo and detach add it
- * to and remove it from the Activity.
+ * in the FULL_SCREEN style the content slot is a plain full-size frame. Attaching and detaching
+ * are OverlayLayout's.
  */
 package financial.atomic.sheet
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.view.ViewGroup
 import android.widget.FrameLayout
+import financial.atomic.overlay.OverlayLayout
 import financial.atomic.transact.Config
 
 /**
  * Root of an overlay presentation on [activity], laid out for [presentationStyle]. Transact's
  * views go into [content]; [sheetLayout] is the sheet host in the FORM_SHEET style and null
- * otherwise. The layout itself is neither clickable nor focusable, so touches on empty parts of
- * it fall through to the Activity's content.
+ * otherwise.
  */
 @SuppressLint("ViewConstructor")
 public class SheetPresenterLayout(
     activity: Activity,
     presentationStyle: Config.PresentationStyle,
-) : FrameLayout(activity) {
+) : OverlayLayout(activity) {
 
     /**
      * The sheet host: it presents the sheet by itself while any of the sheet's children is on
@@ -40,27 +39,6 @@ public class SheetPresenterLayout(
     public val content: FrameLayout = sheetLayout?.sheet ?: FrameLayout(activity)
 
     init {
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-        isClickable = false
-        isFocusable = false
         addView(sheetLayout ?: content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-    }
-
-    /**
-     * Adds this layout over [activity]'s content view as its last child, moving it from any other
-     * parent. Does nothing if it is already there.
-     */
-    public fun attachTo(activity: Activity) {
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)
-            ?: throw IllegalStateException("Host Activity has no android.R.id.content — cannot attach overlay")
-        val currentParent = parent as? ViewGroup
-        if (currentParent === root) return
-        currentParent?.removeView(this)
-        root.addView(this, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-    }
-
-    /** Removes this layout from its parent; does nothing when it has none. */
-    public fun detach() {
-        (parent as? ViewGroup)?.removeView(this)
     }
 }
