@@ -11,6 +11,10 @@ import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import financial.atomic.transact.service.TransactService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -34,6 +38,23 @@ object SystemStandIn {
         val intent = shadowOf(app).nextStartedActivity ?: return null
         check(intent.component?.className == type.name) { "Started ${intent.component}, not $type" }
         return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Runs [block] off the main thread while the main looper turns, as on a device. */
+    fun <T> drive(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Default).async { block() }
+        pumpUntil { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    /** Turns the main looper until [condition] holds; fails after about two seconds. */
+    fun pumpUntil(condition: () -> Boolean) {
+        repeat(400) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        throw AssertionError("Condition not reached")
     }
 
     /** Lets the SDK's background and main-thread work run to its end. */

@@ -4,16 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import financial.atomic.stubs.ShadowApiFeature
 import financial.atomic.stubs.ShadowProfileStoreImpl
 import financial.atomic.stubs.ShadowWebViewCompat
+import financial.atomic.stubs.SystemStandIn.drive
+import financial.atomic.stubs.SystemStandIn.pumpUntil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -190,20 +190,4 @@ class MuppetPageTest {
             override fun getMethod() = method
             override fun getRequestHeaders() = mapOf("Accept" to "*/*")
         }
-
-    /** Runs [block] off the main thread while the main looper turns, as on a device. */
-    private fun <T> drive(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.Default).async { block() }
-        pumpUntil { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        repeat(400) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        throw AssertionError("Condition not reached")
-    }
 }

@@ -3,7 +3,6 @@ package financial.atomic.transact
 import android.app.Activity
 import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -19,14 +18,12 @@ import financial.atomic.stubs.ShadowApiFeature
 import financial.atomic.stubs.ShadowProfileStoreImpl
 import financial.atomic.stubs.ShadowWebViewCompat
 import financial.atomic.stubs.SystemStandIn
+import financial.atomic.stubs.SystemStandIn.drive
+import financial.atomic.stubs.SystemStandIn.pumpUntil
 import financial.atomic.stubs.WebAppServer
 import financial.atomic.transact.activity.TransactActivity
 import financial.atomic.transact.receiver.TransactBroadcastReceiver
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -149,21 +146,5 @@ class ErrorsAndInjectionTest {
     private fun error(code: Int) = object : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription() = "failed"
-    }
-
-    /** Runs [block] off the main thread while the main looper turns, as on a device. */
-    private fun <T> drive(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.Default).async { block() }
-        pumpUntil { result.isCompleted }
-        return runBlocking { result.await() }
-    }
-
-    private fun pumpUntil(condition: () -> Boolean) {
-        repeat(400) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        throw AssertionError("Condition not reached")
     }
 }
