@@ -852,7 +852,7 @@ class Transact(
     internal fun watchPageOperationFailures(page: InterPage<*>) {
         if (watchedPageHandles.add(page.handle())) {
             page.on(PageEvent.operationFailed) {
-                Logger.error(logTag, "Page operation failed: $it")
+                Logger.error(logTag, "Page operation failed: ${it.data}")
             }
         }
     }

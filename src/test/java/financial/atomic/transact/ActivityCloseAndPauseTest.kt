@@ -107,11 +107,15 @@ class ActivityCloseAndPauseTest {
     fun pauseThenResumeShowsTheSameTransactAgain() {
         val first = present()
         val id = first.get().instanceId!!
+        page(first.get()).send(Transact.Event.NATIVE_HIDE.value)
         val pausing = MainScope().async { Transact.pauseTransact() }
         SystemStandIn.settle()
         val ref = pausing.getCompleted()
         assertSame(first.get().transact, ref.transact)
         assertTrue(ref.transact.isPaused)
+        // While paused, the page's show request is ignored: the page stays parked off the edge.
+        page(first.get()).send(Transact.Event.NATIVE_SHOW.value)
+        assertTrue(ref.transact._transact.view().translationX > 0f)
         Transact.hideTransact(app, id)
         SystemStandIn.settle()
         first.pause().stop().destroy()
