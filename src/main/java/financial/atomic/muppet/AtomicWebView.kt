@@ -29,8 +29,8 @@ class AtomicWebView {
         }
         return Browser(context) { uri ->
             val host = uri.host ?: return@Browser false
-            openInBrowser.any { host.endsWith(it) } ||
-                outboundHostnameCaseInsensitive.any { host.endsWith(it, ignoreCase = true) }
+            openInBrowser.any { host == it || host.endsWith(".$it") } ||
+                outboundHostnameCaseInsensitive.any { host.equals(it, true) || host.endsWith(".$it", true) }
         }
     }
 }

@@ -284,7 +284,7 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
 
     suspend fun setContent(html: String) {
 
-        val data = Base64.encodeToString(html.toByteArray(), Base64.URL_SAFE)
+        val data = Base64.encodeToString(html.toByteArray(), Base64.NO_WRAP)
         return withContext(Dispatchers.Main) {
 
             this@Page.webView.loadData(data, "text/html", "base64")
@@ -377,7 +377,8 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
 
             return@synchronized this.hostAllowList.any { url ->
 
-                uri.host?.let { host -> host.endsWith(url) } ?: false
+                // The host itself or one of its subdomains, so "example.com" does not allow "badexample.com"
+                uri.host?.let { host -> host == url || host.endsWith(".$url") } ?: false
 
             }
 
@@ -536,7 +537,7 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
                                 !request.isForMainFrame
                             )
 
-                            if (request.isForMainFrame && response.isRedirect) {
+                            if (request.isForMainFrame && response.isRedirect && response.header("location") != null) {
 
                                 val location = response.header("location")
                                 response.close()
@@ -608,7 +609,7 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
 
                                 return WebResourceResponse(
                                     "",
-                                    response.header("content-encoding", "utf-8"),
+                                    "utf-8",
                                     response.code,
                                     "OK",
                                     headers,
@@ -623,7 +624,7 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
 
                             return WebResourceResponse(
                                 response.header("content-type", ""),
-                                response.header("content-encoding", "utf-8"),
+                                response.body?.contentType()?.charset()?.name() ?: "utf-8",
                                 response.code,
                                 "OK",
                                 response.headers.toMap(),

@@ -298,6 +298,8 @@ public class SheetContainer(
      * [presentedChild] is on screen, and reports changes to [onPresentedChanged].
      */
     internal fun syncPresentation() {
+        // Once exiting, only animateOut's animation runs, so its onEnd is kept
+        if (exiting) return
         // Once the leaving child is off screen it is no longer excluded, so it counts again if it
         // is shown later.
         val pending = presentedChild

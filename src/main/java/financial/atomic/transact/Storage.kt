@@ -34,13 +34,14 @@ class Storage internal constructor(
     private lateinit var pref: SharedPreferences
 
     init {
-        // Key and preferences are prepared off the main thread; set/get wait for _ready.
+        // Key and preferences are prepared off the main thread; set/get wait for _ready, and fail
+        // with the error when preparing failed or never ran.
         scope.launch(Dispatchers.IO) {
             key = getOrCreateKey()
             pref = context.getSharedPreferences(
                 "financial.atomic.transact.secure_storage", Context.MODE_PRIVATE)
             _ready.complete(Unit)
-        }
+        }.invokeOnCompletion { cause -> if (cause != null) _ready.completeExceptionally(cause) }
     }
 
     override suspend fun set(key: String, value: String?) {

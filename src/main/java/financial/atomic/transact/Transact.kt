@@ -387,6 +387,8 @@ class Transact(
                     "Transact",
                     "present(): action/uplink flows require an Activity context"
                 )
+                // No instance will report CLEANUP to unregister it
+                if (receiver != null) unregisterReceiver(context, receiver)
                 return
             }
 

@@ -58,6 +58,7 @@ class MuppetPageTest {
                 "/html" -> html("<html>b</html>")
                 "/bare" -> html("b")
                 "/redirect" -> MockResponse().setResponseCode(302).setHeader("Location", url("/head"))
+                "/moved" -> html("<html>m</html>").setResponseCode(302)
                 "/data.json" -> MockResponse().setHeader("Content-Type", "application/json").setBody("{\"a\":1}")
                 "/echo" -> MockResponse().setResponseCode(201).setHeader("X-Echo", "e")
                     .setHeader("Set-Cookie", "b=2")
@@ -99,8 +100,10 @@ class MuppetPageTest {
         assertEquals(mapOf("X-H" to "1"), shadowOf(webView).lastAdditionalHttpHeaders)
 
         drive { page.goto("https://evil.test/b") }
-        pumpUntil { blocked.isNotEmpty() && logs.any { it.endsWith("host blocked: https://evil.test/b") } }
-        assertEquals(listOf("https://evil.test/b"), blocked)
+        // A host that only ends with the allowed name is another site
+        drive { page.goto("https://badexample.com/c") }
+        pumpUntil { blocked.size == 2 && logs.any { it.endsWith("host blocked: https://evil.test/b") } }
+        assertEquals(listOf("https://evil.test/b", "https://badexample.com/c"), blocked)
         assertEquals("https://www.example.com/a", shadowOf(webView).lastLoadedUrl)
 
         page.clearHostAllowList()
@@ -139,6 +142,8 @@ class MuppetPageTest {
         val refresh = fetch("/redirect")!!
         assertEquals("text/html", refresh.mimeType)
         assertTrue(refresh.text().contains("<meta http-equiv=\"refresh\" content=\"0; url=${url("/head")}\""))
+        // A redirect without a target is left to the WebView
+        assertNull(fetch("/moved"))
         // A subresource follows the redirect itself
         assertEquals(200, fetch("/redirect", mainFrame = false)!!.statusCode)
 
@@ -158,6 +163,26 @@ class MuppetPageTest {
 
         drive { page.clearAllCookies() }
         assertEquals("", drive { page.cookie(url("/")) })
+    }
+
+    @Test
+    fun evaluateReturnsStringsUnquotedAndOtherResultsAsJsonAndSetContentLoadsStandardBase64() {
+        fun evaluate(result: String): String? {
+            val before = shadowOf(webView).lastEvaluatedJavascriptCallback
+            val evaluating = CoroutineScope(Dispatchers.Default).async { page.evaluate("f()") }
+            pumpUntil { shadowOf(webView).lastEvaluatedJavascriptCallback !== before }
+            shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(result)
+            return drive { evaluating.await() }
+        }
+        assertEquals("a", evaluate("\"a\""))
+        assertEquals("2", evaluate("2"))
+        assertEquals("{\"a\":[1]}", evaluate("{\"a\":[1]}"))
+
+        val html = "<p>??></p>"
+        drive { page.setContent(html) }
+        val loaded = shadowOf(webView).lastLoadData
+        assertEquals("base64", loaded.encoding)
+        assertEquals(html, String(java.util.Base64.getDecoder().decode(loaded.data)))
     }
 
     @Test

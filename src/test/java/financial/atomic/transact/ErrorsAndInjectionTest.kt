@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -122,6 +123,8 @@ class ErrorsAndInjectionTest {
         val injected = (Transact::class.java.getDeclaredField("browsers")
             .apply { isAccessible = true }.get(transact) as List<Browser>).single()
         assertEquals(handle, injected.handle())
+        assertTrue(injected.opensExternally(Uri.parse("https://login.OKTA.com/a")))
+        assertFalse(injected.opensExternally(Uri.parse("https://notokta.com/a")))
         val page = drive { injected.newPage { MuppetWebView(activity) } } as Page
         page.scope.launch { throw IllegalStateException("boom") }
         pumpUntil { debugLogs.any { it.startsWith("Page operation failed") } }

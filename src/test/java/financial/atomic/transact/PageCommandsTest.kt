@@ -12,7 +12,13 @@ import financial.atomic.stubs.ShadowWebViewCompat
 import financial.atomic.stubs.SystemStandIn
 import financial.atomic.stubs.WebAppServer
 import financial.atomic.transact.receiver.TransactBroadcastReceiver
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +76,14 @@ class PageCommandsTest {
         val cipherText = String(Base64.decode(prefs.getString("profile_data", null)!!, Base64.NO_WRAP), Charsets.ISO_8859_1)
         assertFalse(cipherText.contains("Ann"))
         assertEquals(12, Base64.decode(prefs.getString("profile_iv", null)!!, Base64.NO_WRAP).size)
+    }
+
+    @Test
+    fun encryptedStorageFailsInsteadOfWaitingWhenItCouldNotBePrepared() {
+        // As after destroy: the instance's scope is cancelled before the key is prepared
+        val storage = Storage(app, CoroutineScope(Job()).apply { cancel() })
+        val error = runCatching { runBlocking { withTimeout(2000) { storage.get("k", "d") } } }.exceptionOrNull()
+        assertTrue(error.toString(), error is CancellationException && error !is TimeoutCancellationException)
     }
 
     @Test

@@ -137,7 +137,7 @@ class PageEventsTest {
     }
 
     @Test
-    fun unknownEventIsLoggedAndDroppedAndLogsReachOnDebugLogWhenInspecting() {
+    fun unknownEventIsLoggedAndDroppedUndecodableUpdatesSkippedAndLogsReachOnDebugLogWhenInspecting() {
         val page = ActivityFlow.present(app, server, receiver, inspect = true).page
         assertTrue(logs.toString(), logs.any { it.startsWith("DEBUG Transact Transact view ready: ${server.url}") })
 
@@ -145,5 +145,10 @@ class PageEventsTest {
 
         assertTrue(calls.isEmpty())
         assertEquals("WARN TransactEvents Invalid Event Type: atomic-transact-no-such-event", logs.last())
+
+        // An update without its required status reaches neither callback
+        page.send(Transact.Event.TASK_STATUS_UPDATE.value, JSONObject("{\"taskId\":\"t1\",\"extra\":1}"))
+        page.send(Transact.Event.AUTH_STATUS_UPDATE.value, JSONObject("{\"company\":{}}"))
+        assertTrue(calls.toString(), calls.isEmpty())
     }
 }

@@ -17,6 +17,7 @@ import android.os.Bundle
 import financial.atomic.log.Logger
 import financial.atomic.transact.Config
 import financial.atomic.transact.Transact
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONObject
@@ -244,16 +245,22 @@ public abstract class TransactBroadcastReceiver : BroadcastReceiver() {
                 // Decoding runs before either callback. If the payload cannot be decoded into
                 // TaskStatusUpdate, neither overload is called. Unknown keys are ignored, and the
                 // raw object still keeps them.
-                val task = Json { ignoreUnknownKeys = true }
-                    .decodeFromString<Config.TaskStatusUpdate>(dataObj.toString())
+                val task = try {
+                    Json { ignoreUnknownKeys = true }.decodeFromString<Config.TaskStatusUpdate>(dataObj.toString())
+                } catch (err: SerializationException) {
+                    return
+                }
                 onTaskStatusUpdate(dataObj)
                 onTaskStatusUpdate(task)
             }
             Transact.Event.AUTH_STATUS_UPDATE -> {
                 // This works the same way as the task update: it decodes first, then calls the raw
                 // overload, then the typed overload.
-                val authStatus = Json { ignoreUnknownKeys = true }
-                    .decodeFromString<Config.TransactAuthStatusUpdate>(dataObj.toString())
+                val authStatus = try {
+                    Json { ignoreUnknownKeys = true }.decodeFromString<Config.TransactAuthStatusUpdate>(dataObj.toString())
+                } catch (err: SerializationException) {
+                    return
+                }
                 onAuthStatusUpdate(dataObj)
                 onAuthStatusUpdate(authStatus)
             }
