@@ -26,7 +26,7 @@ class Storage internal constructor(
     scope: CoroutineScope
 ): TransactStorage, KeyValueStore {
     /**
-     * This completes only after the key and pref are assigned. Both lateinit fields must not be
+     * This completes normally only after the key and pref are assigned. Both lateinit fields must not be
      * used before it is awaited.
      */
     private val _ready = CompletableDeferred<Unit>()
