@@ -15,24 +15,24 @@ public final class ServiceConnector implements ServiceConnection {
         var serviceBinder = binder instanceof ServiceBinder b ? b : null;
         if (serviceBinder == null) return;
 
-        ServiceBinder2.service = serviceBinder.getService();
-        ServiceBinder2.bound = true;
+        ServiceBinding.service = serviceBinder.getService();
+        ServiceBinding.bound = true;
 
         Function1 callback;
         TransactService service;
         // A pending callback runs on the first connection with a non-null service, then is cleared
         // so reconnects skip it. If it throws, it stays set.
-        if ((callback = ServiceBinder2.callback) != null &&
-                (service = ServiceBinder2.service) != null) {
+        if ((callback = ServiceBinding.callback) != null &&
+                (service = ServiceBinding.service) != null) {
             callback.invoke(service);
-            ServiceBinder2.callback = null; // one-shot
+            ServiceBinding.callback = null; // one-shot
         }
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // Does not touch a pending callback, so it still runs on the next connection.
-        ServiceBinder2.service = null;
-        ServiceBinder2.bound = false;
+        ServiceBinding.service = null;
+        ServiceBinding.bound = false;
     }
 }

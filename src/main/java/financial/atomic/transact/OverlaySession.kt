@@ -120,7 +120,7 @@ internal class OverlaySession(
         }
 
         // Receives SDK events broadcast on ACTION_EVENT; not exported.
-        val receiver = TransactBroadcastReceiver2(this)
+        val receiver = OverlayEventReceiver(this)
         val intentFilter = IntentFilter(Transact.ACTION_EVENT)
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from within this app.
         ContextCompat.registerReceiver(activity, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)

@@ -72,7 +72,7 @@ class OverlayPresentTest {
 
     private fun webView(layout: SheetPresenterLayout) = OverlaySession.findWebView(layout.content)!!
 
-    private fun receiverCount() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is TransactBroadcastReceiver2 }
+    private fun receiverCount() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is OverlayEventReceiver }
 
     @Test
     fun uplinkOverlayRevealsOnFirstPaintRelaysHostCallsAndCloseTearsItDown() {

@@ -6,6 +6,6 @@ package financial.atomic.transact
 import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents5(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.onEvaluateResponse(event: Emitter.Event<JSONObject>) {
     event.data?.let { dispatchEvent(Transact.Event.EVALUATE_RESPONSE.value, it) }
 }

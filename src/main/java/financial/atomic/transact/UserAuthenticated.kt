@@ -8,7 +8,7 @@ import financial.atomic.muppet.Emitter
 import financial.atomic.log.Logger
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents4(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.onUserAuthenticated(event: Emitter.Event<JSONObject>) {
     Logger.debug(logTag, "User authenticated")
     show()
     dispatchEvent(Transact.Event.USER_AUTHENTICATED.value)

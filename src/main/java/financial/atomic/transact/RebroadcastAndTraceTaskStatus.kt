@@ -11,7 +11,7 @@ import financial.atomic.transact.analytics.TransactTracer
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents26(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.rebroadcastAndTraceTaskStatus(event: Emitter.Event<JSONObject>) {
     broadcastEvent(event)
 
     // Events without data are still broadcast but skip tracing.

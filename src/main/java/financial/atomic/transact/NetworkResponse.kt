@@ -6,6 +6,6 @@ package financial.atomic.transact
 import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents6(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.onNetworkResponse(event: Emitter.Event<JSONObject>) {
     event.data?.let { dispatchEvent(Transact.Event.NETWORK_RESPONSE.value, it) }
 }

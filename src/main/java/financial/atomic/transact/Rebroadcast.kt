@@ -6,6 +6,6 @@ package financial.atomic.transact
 import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents24(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.rebroadcast(event: Emitter.Event<JSONObject>) {
     broadcastEvent(event)
 }

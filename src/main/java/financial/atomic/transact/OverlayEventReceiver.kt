@@ -11,7 +11,7 @@ import android.content.Context
 import android.content.Intent
 import org.json.JSONObject
 
-internal class TransactBroadcastReceiver2(private val session: OverlaySession) : BroadcastReceiver() {
+internal class OverlayEventReceiver(private val session: OverlaySession) : BroadcastReceiver() {
     override fun onReceive(
         context: Context?,
         intent: Intent?,

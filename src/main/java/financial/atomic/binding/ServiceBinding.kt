@@ -11,7 +11,7 @@ import financial.atomic.transact.service.TransactService
  * Process-wide binding state. There is one connection and at most one pending callback, so a
  * second bind before connecting replaces the first callback.
  */
-object ServiceBinder2 {
+object ServiceBinding {
     @JvmField
     internal var bound = false
 
@@ -32,7 +32,7 @@ object ServiceBinder2 {
             callback?.invoke(service!!)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             // Called when service is unexpectedly disconnected
             bound = false
             service = null
@@ -50,7 +50,7 @@ object ServiceBinder2 {
         if(bound && service != null) {
             callback?.invoke(service!!)
         } else {
-            ServiceBinder2.callback = callback
+            ServiceBinding.callback = callback
 
             // Bind to the service; the callback runs once it connects
             context.bindService(

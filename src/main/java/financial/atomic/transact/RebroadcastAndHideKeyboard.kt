@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents27(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.rebroadcastAndHideKeyboard(event: Emitter.Event<JSONObject>) {
     broadcastEvent(event)
     withContext(Dispatchers.Main) { view().hideKeyboard() }
 }

@@ -6,6 +6,6 @@ package financial.atomic.transact
 import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
-internal suspend fun Transact.setupEvents3(event: Emitter.Event<JSONObject>) {
+internal suspend fun Transact.onAutomationHandoff(event: Emitter.Event<JSONObject>) {
     event.data?.let { automationHandoff(it) }
 }
