@@ -1,7 +1,6 @@
 package financial.atomic.activity;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.AppCompatActivity;
 
 import financial.atomic.transact.activity.TransactActivity;
 
@@ -19,7 +18,7 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
         // callback disabled so the re-dispatch cannot reach it again.
         if (!activity.consumeBackPress()) {
             this.setEnabled(false);
-            ((AppCompatActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+            activity.getOnBackPressedDispatcher().onBackPressed();
             this.setEnabled(true);
         }
     }

@@ -4,7 +4,6 @@
  */
 package financial.atomic.automation
 
-import financial.atomic.transact.Storage
 import financial.atomic.bridge.get
 import financial.atomic.transact.Transact
 
@@ -23,7 +22,7 @@ suspend fun storagePut(transact: Transact, json: JSONObject) {
             json.getString("value")
         }
 
-    (transact._storage as Storage).set(key, value)
+    transact._storage.set(key, value)
 }
 
 /**

@@ -5,7 +5,6 @@
 package financial.atomic.callbacks;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.AppCompatActivity;
 
 import financial.atomic.transact.activity.TransactActivity;
 
@@ -24,9 +23,7 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
         if (!activity.consumeBackPress()) {
             // Not consumed: forward to the dispatcher with this callback briefly disabled.
             setEnabled(false);
-            ((AppCompatActivity) activity).getOnBackPressedDispatcher().onBackPressed();
-            // The cast assumes TransactActivity extends AppCompatActivity; otherwise it throws
-            // ClassCastException.
+            activity.getOnBackPressedDispatcher().onBackPressed();
             setEnabled(true);
         }
     }

@@ -13,7 +13,6 @@ import kotlin.coroutines.resume
  */
 class EvaluateCallback(private val continuation: Continuation<String?>) : ValueCallback<String> {
 
-    @Suppress("UNCHECKED_CAST")
     override fun onReceiveValue(value: String?) {
         // WebView gives the script result JSON-encoded; a null value resumes the coroutine with
         // null.

@@ -9,7 +9,6 @@ import kotlin.coroutines.resume
  */
 class SetCookieCallback(private val continuation: Continuation<Boolean?>) : ValueCallback<Boolean> {
 
-    @Suppress("UNCHECKED_CAST")
     override fun onReceiveValue(value: Boolean?) {
         // A continuation resumes only once; a null outcome passes through unchanged.
         continuation.resume(value)

@@ -2,7 +2,6 @@ package financial.atomic.transact
 
 import android.content.ComponentCallbacks2
 import android.content.res.Configuration
-import android.view.ViewGroup
 import org.json.JSONObject
 
 internal class MemoryCallbacks(private val session: TransactSession): ComponentCallbacks2 {
@@ -19,8 +18,8 @@ internal class MemoryCallbacks(private val session: TransactSession): ComponentC
 
     // Only the first web view found in each child is cleared. The false flag keeps disk cache
     // files.
-    for (i in 0 until (session.container as ViewGroup).childCount) {
-      val view = (session.container as ViewGroup).getChildAt(i)
+    for (i in 0 until session.container.childCount) {
+      val view = session.container.getChildAt(i)
       session.findWebView(view)?.clearCache(false)
     }
   }

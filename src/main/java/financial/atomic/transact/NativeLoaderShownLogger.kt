@@ -5,7 +5,6 @@
 package financial.atomic.transact
 
 import android.os.SystemClock
-import android.webkit.WebView
 import financial.atomic.log.Logger
 
 /**
@@ -28,8 +27,7 @@ internal class NativeLoaderShownLogger(
         } catch (e: UninitializedPropertyAccessException) {
             null
         }
-        // Falls back to -1 when view() yields null, as well as when the page is missing.
-        val progress = (page?.view() as? WebView)?.progress ?: -1
+        val progress = page?.view()?.progress ?: -1
         Logger.debug(
             transact.logTag,
             "Native loader shown at ${elapsed}ms: webview still blank " +

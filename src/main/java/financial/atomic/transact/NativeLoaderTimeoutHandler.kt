@@ -4,7 +4,6 @@
  */
 package financial.atomic.transact
 
-import android.webkit.WebView
 import financial.atomic.log.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,7 +29,7 @@ internal class NativeLoaderTimeoutHandler(
         // asynchronously and may finish after the close below has started.
         transact._scope.launch(Dispatchers.Main) {
             try {
-                (transact._transact.view() as WebView).stopLoading()
+                transact._transact.view().stopLoading()
             } catch (e: Throwable) {
                 Logger.warn(
                     transact.logTag,

@@ -62,16 +62,16 @@ internal class TransactSession(
     // Posted to the main thread because broadcasts and web events may arrive elsewhere. This only
     // hides the overlay; it does not dispose the session.
     transact._scope.launch(Dispatchers.Main) {
-      (container as View).visibility = View.GONE
+      container.visibility = View.GONE
     }
   }
 
   internal fun deliverBackPress(): Boolean {
     // Offer the back press to the topmost visible, on-screen web view
-    for (i in (container as ViewGroup).childCount - 1 downTo 0) {
-      val child = (container as ViewGroup).getChildAt(i)
+    for (i in container.childCount - 1 downTo 0) {
+      val child = container.getChildAt(i)
       val webView = findWebView(child) ?: continue
-      val width = (container as View).width.toFloat()
+      val width = container.width.toFloat()
       if (webView.visibility == View.VISIBLE && webView.alpha > 0f && webView.x >= 0f && webView.x < width &&
         webView.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
       ) return true
