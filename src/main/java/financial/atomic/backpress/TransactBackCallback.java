@@ -30,7 +30,7 @@ public final class TransactBackCallback extends androidx.activity.OnBackPressedC
 
     @Override
     public void handleOnBackPressed() {
-        if (!TransactSession._access$deliverBackPress(transact)) {
+        if (!transact.deliverBackPress()) {
             // Disabled before re-dispatching so the dispatcher skips this callback; otherwise it
             // would be called again and recurse on the same press.
             this.setEnabled(false);

@@ -61,14 +61,13 @@ class TransactServiceConnection(
         }
 
         // Retrieve the actual Transact for this instanceId. If missing, we must not create a new one here
-        val runCandidate = service.getTransact(instanceId)
-        if (runCandidate == null) {
+        val transact = service.getTransact(instanceId)
+        if (transact == null) {
             Logger.warn("TransactActivity", "onServiceConnected: no Transact for instanceId=$instanceId (likely process death re-creation) -> canceling activity")
             activity.setResult(RESULT_CANCELED)
             activity.finish()
             return
         }
-        val run: Transact = runCandidate
 
         // Attach all Transact views into the activity
         val views = service.getAllTransactViews(instanceId)
@@ -79,7 +78,7 @@ class TransactServiceConnection(
         }
 
         // Attach the loading overlay above the views.
-        val loadingView = run.loadingOverlayView()
+        val loadingView = transact.loadingOverlayView()
         if (loadingView != null) {
             (loadingView.parent as? android.view.ViewGroup)?.removeView(loadingView)
             layout.addView(loadingView)
@@ -87,7 +86,7 @@ class TransactServiceConnection(
 
         // Match the sheet's surface theme (dark/light) to the Transact.
         (activity.sheet)?.let { sheet ->
-            val isDarkSurface = run.darkSurface
+            val isDarkSurface = transact.darkSurface
             sheet.setSurfaceDark(isDarkSurface)
             // When the surface is dark, the navigation bar uses light icons.
             WindowCompat.getInsetsController(activity.window, activity.window.decorView)
@@ -98,7 +97,7 @@ class TransactServiceConnection(
         }
 
         // Attach the Transact and wire events unless it is paused
-        activity.transact = run
+        activity.transact = transact
 
         // A paused Transact gets no new CLOSE or FINISH listeners. serviceBound is still set to
         // true.

@@ -4,7 +4,7 @@ import financial.atomic.transact.Transact;
 
 /** Maps {@link Transact.Event} constants to the branch indices used when switching over them. */
 public abstract class TransactEventMapping {
-    public static final int[] $EnumSwitchMapping$0;
+    public static final int[] BRANCH_BY_ORDINAL;
 
     static {
         // Sized from values() so every ordinal indexes in range; slots left 0 mean no branch.
@@ -35,6 +35,6 @@ public abstract class TransactEventMapping {
         try {
             mapping[Transact.Event.AUTH_STATUS_UPDATE.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
-        $EnumSwitchMapping$0 = mapping;
+        BRANCH_BY_ORDINAL = mapping;
     }
 }

@@ -7,8 +7,8 @@ private class AutomationHandoffHandler(private val transact: Transact) {
 
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
         // Events without data are ignored, so no handoff is attempted.
-        event.data?.let { automectionsHandoffData ->
-            transact.automationHandoff(automectionsHandoffData)
+        event.data?.let { data ->
+            transact.automationHandoff(data)
         }
     }
 }

@@ -7,7 +7,7 @@ import financial.atomic.muppet.Emitter
 import org.json.JSONObject
 
 /**
- * Suspend adapter that forwards each event to [Transact.broadcast].
+ * Suspend adapter that forwards each event to [Transact.broadcastEvent].
  */
 internal class BroadcastReference(private val host: Transact) {
     suspend operator fun invoke(event: Emitter.Event<JSONObject>) {
