@@ -20,7 +20,6 @@ class TransactBridge(val transact: Transact) {
      * type not listed here is ignored.
      */
     internal suspend fun handoff(json: JSONObject) {
-        json.toString()
         when (json.getString("type")) {
             Transact.Event.STORAGE_GET.value -> {
                 StorageHelper.storageGet(transact, json)

@@ -111,8 +111,7 @@ class Page internal constructor(private val browser: InterBrowser<WebView>, priv
 
     suspend fun content(): String {
 
-        val getContent = "document.documentElement?.outerHTML || ''"
-        return this.evaluate(getContent) ?: ""
+        return this.evaluate("document.documentElement?.outerHTML || ''") ?: ""
 
     }
 

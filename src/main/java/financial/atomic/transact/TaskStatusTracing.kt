@@ -11,7 +11,6 @@ private class TaskStatusTracing(private val transact: Transact) {
         // Broadcast comes first, so listeners get every status even if tracer decoding fails.
         transact.broadcastEvent(event)
 
-        // --- Tracer Integration ---
         // After the primary logic, decode and send detailed events to the tracer.
         val taskStatusUpdate = event.data?.let {
             try {

@@ -931,8 +931,6 @@ class Transact(
      * instance's id, it only logs, or it drives this instance's views and page.
      */
     private suspend fun setupEvents() {
-        suspend fun broadcast(event: Emitter.Event<JSONObject>) = broadcastEvent(event)
-
         on(Event.UPDATE_URL) {
             Logger.debug(logTag, "URL updated")
         }
@@ -945,11 +943,11 @@ class Transact(
             Logger.debug(logTag, "User authenticated")
         }
 
-        on(Event.EVALUATE_RESPONSE) { broadcast(it) }
+        on(Event.EVALUATE_RESPONSE) { broadcastEvent(it) }
 
-        on(Event.NETWORK_RESPONSE) { broadcast(it) }
+        on(Event.NETWORK_RESPONSE) { broadcastEvent(it) }
 
-        on(Event.NATIVE_NAVIGATE_FINISHED) { broadcast(it) }
+        on(Event.NATIVE_NAVIGATE_FINISHED) { broadcastEvent(it) }
 
         // A native network response is sent back into the page as an sdk-network-response event.
         on(Event.NATIVE_NETWORK_RESPONSE) {

@@ -94,7 +94,6 @@ class TransactActivity : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val intent = intent
         val style = intent?.getStringExtra("presentationStyle")
 
         if (style == "FORM_SHEET") {
