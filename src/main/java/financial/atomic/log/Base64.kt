@@ -14,13 +14,11 @@ internal fun ByteArray.b64Encode(flags: Int = Base64.NO_WRAP): String =
 internal fun String.b64Encode(flags: Int = Base64.NO_WRAP): String =
     this.toByteArray().b64Encode(flags)
 
-internal fun ByteArray.b64Decode(flags: Int = BASE_64_DEFAULT): ByteArray =
+internal fun ByteArray.b64Decode(flags: Int = Base64.DEFAULT): ByteArray =
     Base64.decode(this, flags)
 
 /**
  * Both conversions use UTF-8. Malformed input makes Base64.decode throw IllegalArgumentException.
  */
-internal fun String.b64Decode(flags: Int = BASE_64_DEFAULT): String =
+internal fun String.b64Decode(flags: Int = Base64.DEFAULT): String =
     this.toByteArray().b64Decode(flags).decodeToString()
-
-private val BASE_64_DEFAULT = 0

@@ -37,7 +37,7 @@ internal class TransactWebView(val transact: Transact) : MuppetWebView(transact.
     init {
         // Content capture for this view and its descendants is turned off on API 30 and later,
         // where the call exists.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS)
         }
         setBackgroundColor(Color.TRANSPARENT)

@@ -41,7 +41,7 @@ internal class NativeLoaderTimeoutHandler(
         // The close is requested immediately, without waiting for the launched stop to complete.
         transact.closeFromNativeLoader(
             "error",
-            "initialization-timeout",
+            ERROR_CODE_INIT_TIMEOUT,
         )
     }
 }

@@ -323,7 +323,7 @@ class Transact(
                     "Muppet profile unavailable: reason=${e.reason} feature=MULTI_PROFILE " +
                         "provider=${info?.packageName ?: "unknown"} version=${info?.versionName ?: "unknown"}"
                 )
-                closeFromNativeLoader("error", "unsupported-provider")
+                closeFromNativeLoader("error", ERROR_CODE_UNSUPPORTED_PROVIDER)
             }
         }
     }
@@ -1185,8 +1185,8 @@ class Transact(
             LoadingController.Clock { SystemClock.elapsedRealtime() },
             HandlerScheduler(),
             timingRecorder.presentTimeMs,
-            if (showOverlay) 1_500L else null,
-            60_000L,
+            if (showOverlay) LoadingController.DEFAULT_REVEAL_DELAY_MS else null,
+            LoadingController.DEFAULT_INIT_TIMEOUT_MS,
         )
 
         controller.onRevealDecision = { probeNetworkQuality() }

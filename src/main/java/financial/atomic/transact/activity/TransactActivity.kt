@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -75,7 +76,7 @@ class TransactActivity : AppCompatActivity() {
             super.finish()
             // Before API 34 the exit transition is cleared here; from API 34 on, onCreate
             // registers a close-transition override instead.
-            if (android.os.Build.VERSION.SDK_INT < 34) overridePendingTransition(0, 0)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) overridePendingTransition(0, 0)
         }
     }
 
@@ -116,7 +117,7 @@ class TransactActivity : AppCompatActivity() {
                     darkScrim = Color.argb(0x80, 0x1b, 0x1b, 0x1b)
                 )
             )
-            if (android.os.Build.VERSION.SDK_INT >= 34) overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
             sheet = SheetContainer(this, false, true)
             // Giving the sheet's inner view the same id as the plain layout lets every later
             // findViewById lookup work in both modes.
@@ -128,7 +129,8 @@ class TransactActivity : AppCompatActivity() {
 
             // In the plain layout, the extra sets the status bar icon appearance only on API 35
             // and above for apps that target 35, where the window is drawn edge to edge.
-            if (android.os.Build.VERSION.SDK_INT >= 35 && applicationInfo.targetSdkVersion >= 35 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
+                applicationInfo.targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
                 intent != null && intent.hasExtra("lightStatusBar")
             ) {
                 WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars =
@@ -174,7 +176,7 @@ class TransactActivity : AppCompatActivity() {
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             if (!isFinishing) {
                 super.finish()
-                if (android.os.Build.VERSION.SDK_INT < 34) overridePendingTransition(0, 0)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) overridePendingTransition(0, 0)
             }
             return
         }
@@ -189,7 +191,7 @@ class TransactActivity : AppCompatActivity() {
         // animation was cut short by the activity stopping.
         if (finishRequested && !isFinishing) {
             super.finish()
-            if (android.os.Build.VERSION.SDK_INT < 34) overridePendingTransition(0, 0)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) overridePendingTransition(0, 0)
         }
     }
 
