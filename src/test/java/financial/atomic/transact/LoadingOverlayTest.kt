@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import org.robolectric.annotation.Config as RoboConfig
 
-/** J8: the native loading overlay of the service flow and of the uplink overlay. */
+/** The native loading overlay of the service flow and of the uplink overlay. */
 @RunWith(RobolectricTestRunner::class)
 @RoboConfig(
     shadows = [ShadowApiFeature::class, ShadowProfileStoreImpl::class, ShadowWebViewCompat::class],
@@ -76,7 +76,7 @@ class LoadingOverlayTest {
             .filterIsInstance<Button>().single()
     }
 
-    /** Starts the service flow (J1) as a host app does and plays the system's part. */
+    /** Starts the service flow as a host app does and plays the system's part. */
     private fun startServiceFlow(config: Config = this.config): Pair<TransactActivity, Flow> {
         app.registerReceiver(listener, IntentFilter(Transact.ACTION_EVENT), Context.RECEIVER_NOT_EXPORTED)
         SystemStandIn.provideService(app)

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 
-/** J2: action and uplink flows presented as an overlay on the caller's Activity. */
+/** Action and uplink flows presented as an overlay on the caller's Activity. */
 @RunWith(RobolectricTestRunner::class)
 @RoboConfig(
     shadows = [ShadowApiFeature::class, ShadowProfileStoreImpl::class, ShadowWebViewCompat::class],

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config as RoboConfig
 
-/** A flow presented through TransactService into TransactActivity (the J1 path), with its page. */
+/** A flow presented through TransactService into TransactActivity, with its page. */
 internal class ActivityFlow(val controller: ActivityController<TransactActivity>) {
     val activity: TransactActivity get() = controller.get()
     val webView = OverlaySession.findWebView(activity.findViewById(R.id.TransactLayout)) as WebView
